@@ -1,0 +1,6 @@
+package com.melbelor.io.dataAccess;
+
+public enum DAParameterUse
+{
+	IN, OUT, INOUT
+}

@@ -1,0 +1,25 @@
+package com.melbelor.reporting.drReport.tableReport.tableGenerator;
+
+import com.melbelor.reporting.ReportingDataInterface;
+import com.melbelor.servlet.ServletHiddenElement;
+import com.melbelor.servlet.utility.ExportInformation;
+
+/**
+ * Export table to powerpoint
+ */
+class PPTExportToolBarIcon extends XLSExportToolBarIcon {
+
+	PPTExportToolBarIcon(String id) {
+		super(id, "Export To Powerpoint", "ppt.png");
+	}
+
+	/**
+	 * Returns the Export url including the parameter for the application type
+	 */
+	@Override
+	String getURL(ReportingDataInterface newData) {
+		ServletHiddenElement she=new ServletHiddenElement(newData, "exprt", "rf");	
+		String addText="&toApplication="+ExportInformation.Application.POWERPOINT;
+		return she.toURL(url, null, addText);
+	}
+}
