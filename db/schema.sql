@@ -27,3 +27,78 @@ create function test_date(s varchar, n bigint) returns timestamp language sql as
 create function test_out(a varchar, b varchar, x bigint, y bigint, out a_out varchar, out b_out varchar, out xy bigint)
 	language sql as 'select a, b, x * y';
 create table test_blob (id int primary key, content text);
+
+-- users, privileges and preferences (User, registration, user administration);
+-- Jetty's JDBCLoginService (config/jetty-realm.properties) reads login_users, privileges and user_privileges
+create table users (
+	user_id serial primary key,
+	login varchar(50) not null unique,
+	first_name varchar(100),
+	last_name varchar(100),
+	email varchar(200),
+	password varchar(200) not null,
+	leaving_date date,
+	is_inactive int not null default 0,
+	activation_id varchar(100),
+	registration_ip varchar(50),
+	registration_date timestamp default localtimestamp
+);
+create table privileges (
+	privilege_id serial primary key,
+	name varchar(50) not null unique,
+	description varchar(200)
+);
+create table user_privileges (
+	user_id int not null references users on delete cascade,
+	privilege_id int not null references privileges on delete cascade,
+	primary key (user_id, privilege_id)
+);
+create table user_preferences (
+	user_id int not null references users on delete cascade,
+	name varchar(200) not null,
+	value varchar(4000),
+	primary key (user_id, name)
+);
+-- the users who may log in: active, activated (activation_id cleared) and not yet left
+create view login_users as select user_id, login, password from users
+	where is_inactive = 0 and activation_id is null and (leaving_date is null or leaving_date >= current_date);
+
+-- sample compounds, loaded by the data loader sample (config/dataLoader/compound.xml)
+create sequence compound_seq;
+create table compound (
+	compound_id int primary key,
+	reg_no varchar(20) not null,
+	name varchar(100) not null,
+	smiles varchar(1000),
+	formula varchar(100),
+	molweight float,
+	reg_date date,
+	registered_by int references users,
+	molfile text
+);
+create function compound_reg_no(p_id bigint) returns varchar language sql as $$ select 'MB' || lpad(p_id::text, 6, '0') $$;
+
+-- sample data-relationship model (config/aerea/sampleGraph.xml, sampleTree.xml):
+-- compound -> batch -> sample -> result
+create table batch (
+	batch_id serial primary key,
+	compound_id int not null references compound,
+	batch_no int not null,
+	purity float,
+	made date
+);
+create table sample (
+	sample_id serial primary key,
+	batch_id int not null references batch,
+	amount_mg float,
+	location varchar(50),
+	sampled date
+);
+create table result (
+	result_id serial primary key,
+	sample_id int not null references sample,
+	test varchar(20) not null,
+	conc float,
+	value float,
+	measured date
+);

@@ -126,6 +126,7 @@ public class ProgOb {
 		fromProgObReader = new BufferedReader(new InputStreamReader(progObProcess.getInputStream()));
 		fromProgObError = new BufferedReader(new InputStreamReader(progObProcess.getErrorStream()));
 		errorDumper = new ReaderDumper(fromProgObError);
+		errorDumper.start();
 	}
 
 }

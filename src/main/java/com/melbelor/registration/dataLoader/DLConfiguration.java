@@ -95,15 +95,9 @@ public class DLConfiguration {
                 "http://apache.org/xml/features/validation/schema",
                 true);
             
-            URL schemaURL = IOUtil.getConfigUrl(
-                    "dataLoader/DataLoader.xsd",
-                    Settings.MELBELOR_INSTALL_PATH 
-                        + "/config",
-                    "",
-                    false);
             builder.setProperty(
                 "http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation",
-                schemaURL.toString());
+                getSchemaUrl().toString());
             
             jdoc = builder.build(confFile);
 
@@ -162,6 +156,20 @@ public class DLConfiguration {
             throw new IncorrectInputException(
                     new Message(s, Message.Level.ERROR, null));
         }
+    }
+    
+    
+    
+    /**
+     * @return $MELBELOR_INSTALL_PATH/config/dataLoader/DataLoader.xsd, else the class path /dataLoader/DataLoader.xsd
+     */
+    public static URL getSchemaUrl() throws IncorrectInputException {
+        return IOUtil.getConfigUrl(
+                "dataLoader/DataLoader.xsd",
+                Settings.MELBELOR_INSTALL_PATH 
+                    + "/config",
+                "",
+                false);
     }
     
     

@@ -194,6 +194,7 @@ public abstract class RdfFileParser implements FileParserInterface{
 		SAXBuilder builder = new SAXBuilder(true);
 		builder.setProperty("http://java.sun.com/xml/jaxp/properties/schemaLanguage", "http://www.w3.org/2001/XMLSchema"); //make validation.
 		builder.setFeature("http://apache.org/xml/features/validation/schema", true);
+		builder.setProperty("http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation", DLConfiguration.getSchemaUrl().toString());
 		// do not resolve external entities
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

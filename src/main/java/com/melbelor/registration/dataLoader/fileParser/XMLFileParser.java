@@ -57,6 +57,9 @@ public class XMLFileParser implements FileParserInterface {
 				"http://www.w3.org/2001/XMLSchema");
 		builder.setFeature("http://apache.org/xml/features/validation/schema",
 				true);
+		builder.setProperty(
+				"http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation",
+				DLConfiguration.getSchemaUrl().toString());
 
 		/* error messages accumulator */
 		List<Message> msgs = new ArrayList<Message>();

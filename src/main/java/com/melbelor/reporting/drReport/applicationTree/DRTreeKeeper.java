@@ -100,10 +100,13 @@ public class DRTreeKeeper {
 					file = treeEle.getAttributeValue("file");
 					Tree tree = XMLParser.parseTreeElement(file, graph);
 					drTreeMap.put(tree.getTreeId(), tree);
+					String msg = "Loaded drTree " + tree.getTreeId() + " (" + tree.getTreeName() + ") fileName=" + file;
+					System.err.println(msg);
+					msgs.addMessage(new Message(msg, Message.Level.COMMENT, file));
 				}
 				countLoaded++;
-			} catch (Exception e) {
-				String msg = "Error in reading drTree fileName=" + file;
+			} catch (Exception | Error e) {
+				String msg = "Error in reading drTree fileName=" + file + ": " + e.getMessage();
 				System.err.println(msg);
 				msgs.addMessage(new Message(msg, Message.Level.ERROR, file));
 				e.printStackTrace();

@@ -206,6 +206,7 @@ public class Path implements Serializable {
             sb.append("\nwhere ");
             for (int j = 0; j < fromNodeTables[0].getConstraintCount(); j++) {
                 Constraint c = fromNodeTables[0].getConstraint(j);
+                if (j > 0) sb.append(" and");
                 sb.append('\n').append(c.getWhereClause(null));
             }
         }

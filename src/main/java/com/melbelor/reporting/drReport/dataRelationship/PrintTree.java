@@ -75,7 +75,7 @@ public class PrintTree {
 			
 			System.err.println(e.getMessage());
 			final HelpFormatter formatter = new HelpFormatter();
-			formatter.printHelp(120, "CheckTree -treeId id [-nodeId id]", "", getOptions(), "");
+			formatter.printHelp(120, "PrintTree -treeId id [-nodeId id]", "", getOptions(), "");
 			System.exit(1);
 		}
 		

@@ -96,7 +96,7 @@ public class Test {
 		fields[0] = tNode.getField(fieldIds[0], usage);
 
 		final String from = tNode.getFromClause(hitLevelIndex, fields);
-		final String where = tNode.getWhereClause(usage, fields, constraints);
+		final String where = tNode.getWhereClause(usage, fields, new String[] {fields[0].getWhereClause(constraints[0])});
 
 		final StringBuilder sb = new StringBuilder();
 		sb.append("select distinct ").append(hitKey).append("\nfrom\n")

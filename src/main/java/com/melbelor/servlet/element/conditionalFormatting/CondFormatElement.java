@@ -142,7 +142,7 @@ public class CondFormatElement {
 		value = "value='"+value+"'";
 		Replacement input = TEMPLATE.createTemplateReplacement();
 		input.addChildReplacement("#name#", name );
-		input.addChildReplacement("NUMERIC", type.toString() );
+		input.addChildReplacement("#valueType#", type.toString() );
 		input.addChildReplacement("#defaultSettings#", value );
 		
 		try {

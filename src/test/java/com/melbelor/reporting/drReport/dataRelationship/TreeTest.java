@@ -85,7 +85,7 @@ public class TreeTest {
       String hitKey = tNode.getHitKeyWithAlias(hitLevelIndex);
       FieldInterface[] fields = { tNode.getField(fieldIds[0], usage) };
       String from = tNode.getFromClause(hitLevelIndex, fields);
-      String where = tNode.getWhereClause(usage, fields, constraints);
+      String where = tNode.getWhereClause(usage, fields, new String[] {fields[0].getWhereClause(constraints[0])});
 
       StringBuilder sb = new StringBuilder();
       sb.append("select distinct ").append(hitKey).append("\nfrom\n").append(from);

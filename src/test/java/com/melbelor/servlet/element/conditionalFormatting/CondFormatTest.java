@@ -4,8 +4,8 @@ import org.testng.annotations.Test;
 
 public class CondFormatTest {
 	
-	private static final String STRGSettings ="value='cond=[\"<A\", \"<B\", \"<D\"];\ncolor=[\"rgb(255,0,0)\",\"rgb(254,255,20)\",\"rgb(100,100,100)\",\"rgb(255,0,255)\",\"rgb(0,255,0)\"];'";
-	private static final String NUMSettings ="value='cond=[\"<1\", \"<10\", \"<100\"];\ncolor=[\"rgb(255,0,0)\",\"rgb(254,255,20)\",\"rgb(100,100,100)\",\"rgb(255,0,255)\",\"rgb(0,255,0)\"];'";
+	private static final String STRGSettings ="cond=[\"<A\", \"<B\", \"<D\"];\ncolor=[\"rgb(255,0,0)\",\"rgb(254,255,20)\",\"rgb(100,100,100)\",\"rgb(255,0,255)\",\"rgb(0,255,0)\"];";
+	private static final String NUMSettings ="cond=[\"<1\", \"<10\", \"<100\"];\ncolor=[\"rgb(255,0,0)\",\"rgb(254,255,20)\",\"rgb(100,100,100)\",\"rgb(255,0,255)\",\"rgb(0,255,0)\"];";
 	
 	@Test
 	public void stringParserTest() {
