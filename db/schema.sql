@@ -102,3 +102,108 @@ create table result (
 	value float,
 	measured date
 );
+
+-- hit lists (HitList): each run query fills a new table <db user>.lt_<yyyymmddhh24miss>_<n> of hit order and hit id;
+-- the date leads the name since HitList drops the tables older than two days by name
+create sequence hitlist_seq;
+create function create_hitlist_table() returns varchar language plpgsql as $$
+declare
+	t varchar := current_user || '.lt_' || to_char(localtimestamp, 'YYYYMMDDHH24MISS') || '_' || nextval('hitlist_seq');
+begin
+	execute 'create table ' || t || ' (hit_order int, hit_id bigint)';
+	return t;
+end $$;
+
+-- saved queries of the query builder (QuerySavingHandler): query, its constraint sets, their field constraints and values
+create table dr_query (
+	query_id serial primary key,
+	user_id int not null references users on delete cascade,
+	maintainer_id int,
+	name varchar(200) not null,
+	tree_id varchar(100) not null,
+	hit_node_id varchar(100),
+	hit_column varchar(200),
+	search_sql text,
+	query_hash bigint,
+	access_level varchar(3) not null default 'pri',
+	privilege_id int references privileges on delete set null,
+	remark varchar(4000),
+	creation_date timestamp default localtimestamp,
+	modification_date timestamp,
+	open_date timestamp
+);
+create table dr_query_set (
+	set_id serial primary key,
+	query_id int not null references dr_query on delete cascade,
+	node_id varchar(100) not null,
+	pos_index int not null,
+	is_node_input varchar(1) not null,
+	is_included varchar(1) not null
+);
+create table dr_query_constraint (
+	constraint_id serial primary key,
+	set_id int not null references dr_query_set on delete cascade,
+	field_id varchar(100) not null,
+	is_included varchar(1) not null
+);
+create table dr_query_value (
+	constraint_id int not null references dr_query_constraint on delete cascade,
+	name varchar(100) not null,
+	value text,
+	pos_index int not null
+);
+
+-- saved table designs (TableDesignSavingHandler): design, its objects (a column or a column set), their columns
+-- with formats, column set formats, column set restrictions and their values
+create table table_design (
+	design_id serial primary key,
+	user_id int not null references users on delete cascade,
+	maintainer_id int,
+	name varchar(200) not null,
+	tree_id varchar(100) not null,
+	design_hash bigint,
+	access_level varchar(3) not null default 'pri',
+	privilege_id int references privileges on delete set null,
+	remark varchar(4000),
+	creation_date timestamp default localtimestamp,
+	modification_date timestamp,
+	open_date timestamp
+);
+create table design_object (
+	object_id serial primary key,
+	design_id int not null references table_design on delete cascade,
+	pos_index int not null,
+	node_id varchar(100) not null,
+	is_column_set varchar(1) not null,
+	label varchar(200),
+	is_included varchar(1) not null
+);
+create table design_column (
+	column_id serial primary key,
+	object_id int not null references design_object on delete cascade,
+	pos_index int not null,
+	field_id varchar(100) not null,
+	label varchar(200),
+	is_included varchar(1) not null
+);
+create table design_column_format (
+	column_id int not null references design_column on delete cascade,
+	name varchar(100) not null,
+	value varchar(4000)
+);
+create table design_colset_format (
+	object_id int not null references design_object on delete cascade,
+	name varchar(100) not null,
+	value varchar(4000)
+);
+create table design_restriction (
+	restriction_id serial primary key,
+	object_id int not null references design_object on delete cascade,
+	field_id varchar(100) not null,
+	restriction_type varchar(50)
+);
+create table design_restriction_value (
+	restriction_id int not null references design_restriction on delete cascade,
+	name varchar(100) not null,
+	value text
+);

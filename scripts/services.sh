@@ -36,3 +36,5 @@ if [ -z "$($PSQL -U postgres -tAc "select 1 from pg_database where datname = '$D
 	$PSQL -U melbelor -d $DB -f "$ROOT/db/data.sql"
 fi
 echo "PostgreSQL: database $DB on localhost:$PGPORT"
+# the depiction program's stand-in (stubs/smitalk): resolve CDK and compile it now, not at the first image
+"$ROOT/lib/internal/linux/smitalk.exe" </dev/null >/dev/null

@@ -15,6 +15,8 @@ import java.util.List;
 
 import javax.vecmath.Point2d;
 
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
@@ -74,9 +76,11 @@ public class SmiTalkStandIn {
 			return sw.toString();
 		}
 		if (first.startsWith("MDLTOSMILES:")) {
-			int flavour = first.contains("isomeric") ? SmiFlavor.Absolute : SmiFlavor.Unique;
-			if (first.contains("fingerprintSmiles") || first.contains("smarts")) flavour |= SmiFlavor.UseAromaticSymbols;
-			return new SmilesGenerator(flavour).create(molfile(rest));
+			// canonical, or with stereo (canonical stereo SMILES would need CDK's native InChI)
+			IAtomContainer mol = molfile(rest);
+			new Aromaticity(ElectronDonation.daylight(), Cycles.all()).apply(mol);
+			int flavour = first.contains("isomeric") ? SmiFlavor.Isomeric : SmiFlavor.Unique;
+			return new SmilesGenerator(flavour | SmiFlavor.UseAromaticSymbols).create(mol);
 		}
 		if (first.startsWith("DEPICTMOLFILE:")) {
 			IAtomContainer mol = molfile(rest);
@@ -114,21 +118,55 @@ public class SmiTalkStandIn {
 		Cycles.markRingAtomsAndBonds(mol);
 		double s = mol.getBondCount() > 0 ? BOND / GeometryUtil.getBondLengthMedian(mol) : 1;
 		double[] x = new double[n], y = new double[n];
-		double minX = Double.MAX_VALUE, maxX = -minX, minY = minX, maxY = -minX;
 		for (int i = 0; i < n; i++) {
 			Point2d p = mol.getAtom(i).getPoint2d();
 			x[i] = p.x * s;
 			y[i] = -p.y * s;
-			minX = Math.min(minX, x[i]); maxX = Math.max(maxX, x[i]);
-			minY = Math.min(minY, y[i]); maxY = Math.max(maxY, y[i]);
+		}
+		// labels: flags and tokens of the text command, hydrogens put left when the bonds go right
+		String[] flags = new String[n], tokens = new String[n], colours = new String[n];
+		int[] hLeft = new int[n];
+		double minX = Double.MAX_VALUE, maxX = -minX, minY = minX, maxY = -minX;
+		for (IAtom a : mol.atoms()) {
+			int i = a.getIndex();
+			double right = 0;
+			if (label(a)) {
+				int h = a.getImplicitHydrogenCount() == null ? 0 : a.getImplicitHydrogenCount();
+				int q = a.getFormalCharge() == null ? 0 : a.getFormalCharge();
+				String sym = "H".equals(a.getSymbol()) && Integer.valueOf(2).equals(a.getMassNumber()) ? "D" : a.getSymbol();
+				double dx = 0;
+				for (IAtom o : mol.getConnectedAtomsList(a)) dx += x[o.getIndex()] - x[i];
+				hLeft[i] = h > 0 && dx > 1 ? h : 0;
+				StringBuilder f = new StringBuilder("0"), t = new StringBuilder(sym);
+				if (h > 0 && hLeft[i] == 0) {
+					f.append('0');
+					t.append(" H");
+					if (h > 1) {
+						f.append('2');
+						t.append(' ').append(h);
+					}
+				}
+				if (q != 0) {
+					f.append('1');
+					t.append(' ').append(Math.abs(q) > 1 ? Integer.toString(Math.abs(q)) : "").append(q > 0 ? '+' : '-');
+				}
+				flags[i] = f.toString();
+				tokens[i] = t.toString();
+				colours[i] = colour(sym);
+				right = 300 * (t.length() - sym.length()) / 2.0 + 150 * sym.length();
+			}
+			minX = Math.min(minX, x[i] - 300 - (hLeft[i] > 0 ? 500 : 0));
+			maxX = Math.max(maxX, x[i] + 300 + right);
+			minY = Math.min(minY, y[i] - 300);
+			maxY = Math.max(maxY, y[i] + 300);
 		}
 		for (int i = 0; i < n; i++) {
 			x[i] -= (minX + maxX) / 2;
 			y[i] -= (minY + maxY) / 2;
 		}
 		StringBuilder sb = new StringBuilder();
-		sb.append("e ").append(Math.max(2000, (int) (maxX - minX) + 1400)).append(' ')
-				.append(Math.max(2000, (int) (maxY - minY) + 1000)).append('\n');
+		sb.append("e ").append(Math.max(2000, (int) (maxX - minX) + 400)).append(' ')
+				.append(Math.max(2000, (int) (maxY - minY) + 400)).append('\n');
 		sb.append("f _ ").append(FONT).append("\nc 0x000000\n");
 		for (IBond b : mol.bonds()) {
 			int i = b.getBegin().getIndex(), j = b.getEnd().getIndex();
@@ -175,30 +213,12 @@ public class SmiTalkStandIn {
 				line(sb, x1, y1, x2, y2, 1);
 			}
 		}
-		for (IAtom a : mol.atoms()) {
-			if (!label(a)) continue;
-			int i = a.getIndex(), h = a.getImplicitHydrogenCount() == null ? 0 : a.getImplicitHydrogenCount();
-			int q = a.getFormalCharge() == null ? 0 : a.getFormalCharge();
-			String sym = "H".equals(a.getSymbol()) && Integer.valueOf(2).equals(a.getMassNumber()) ? "D" : a.getSymbol();
-			double dx = 0;
-			for (IAtom o : mol.getConnectedAtomsList(a)) dx += x[o.getIndex()] - x[i];
-			boolean hLeft = h > 0 && dx > 1;
-			StringBuilder flags = new StringBuilder("0"), tokens = new StringBuilder(sym);
-			if (h > 0 && !hLeft) {
-				flags.append('0');
-				tokens.append(" H");
-				if (h > 1) {
-					flags.append('2');
-					tokens.append(' ').append(h);
-				}
-			}
-			if (q != 0) {
-				flags.append('1');
-				tokens.append(' ').append(Math.abs(q) > 1 ? Integer.toString(Math.abs(q)) : "").append(q > 0 ? '+' : '-');
-			}
-			sb.append("c ").append(colour(sym)).append('\n');
-			sb.append("t ").append(flags).append(' ').append(pt(x[i], y[i])).append(' ').append(tokens).append('\n');
-			if (hLeft) {
+		for (int i = 0; i < n; i++) {
+			if (tokens[i] == null) continue;
+			sb.append("c ").append(colours[i]).append('\n');
+			sb.append("t ").append(flags[i]).append(' ').append(pt(x[i], y[i])).append(' ').append(tokens[i]).append('\n');
+			int h = hLeft[i];
+			if (h > 0) {
 				sb.append("t ").append(h > 1 ? "02 " : "0 ").append(pt(x[i] - 370 - (h > 1 ? 210 : 0), y[i]))
 						.append(" H").append(h > 1 ? " " + h : "").append('\n');
 			}

@@ -68,6 +68,18 @@ public class WebTestHelper
 			.POST(HttpRequest.BodyPublishers.ofString(sb.toString())));
 	}
 
+	/** Multipart POST of one file (field fileField, named fileName) and form fields given as name, value... */
+	public String postFile(String path, String fileField, String fileName, String content, String... nameValues) throws Exception
+	{
+		String b = "----melbelorTest", sb = "";
+		for (int i = 0; i < nameValues.length; i += 2)
+			sb += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n" + nameValues[i + 1] + "\r\n";
+		sb += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+			+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+		return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "multipart/form-data; boundary=" + b)
+			.POST(HttpRequest.BodyPublishers.ofString(sb, StandardCharsets.UTF_8)));
+	}
+
 	private String send(HttpRequest.Builder req) throws Exception
 	{
 		last = client.send(req.build(), HttpResponse.BodyHandlers.ofByteArray());

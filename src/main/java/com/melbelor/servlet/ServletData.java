@@ -377,6 +377,13 @@ public abstract class ServletData implements Serializable, ServletDataInterface 
     }
 
     /**
+     * Clears the temporary data kept for one request; nothing here,
+     * subclasses that keep some override it.
+     */
+    public void reset() {
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override

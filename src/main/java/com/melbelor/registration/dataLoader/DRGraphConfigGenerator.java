@@ -89,6 +89,12 @@ public class DRGraphConfigGenerator
 				generateNode(templatePR, child);
 			}			
 		}
+		if(parent == null && childs == null)
+		{
+			// a single node has no neighbors and no joined tables
+			nodePR.addChildReplacement("#ngbTag#", "");
+			nodePR.addChildReplacement("#tblTag#", "");
+		}
 		
 		// generate fields in this node
 		FieldDescription[] fields = fSet.getFields();

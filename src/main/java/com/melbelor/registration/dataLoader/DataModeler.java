@@ -217,6 +217,7 @@ public class DataModeler {
         throws IOException {
         String param = params.get("description");
         if (param == null || param.length() == 0) {
+            mList.add(new Message("Missing -description file (written by -runMode printFields).", Message.Level.ERROR, null));
             return null;
         }
         FileReader fReader;

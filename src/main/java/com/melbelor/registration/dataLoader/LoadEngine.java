@@ -273,7 +273,7 @@ public class LoadEngine {
 					Message[] msgs = tasks[i].execute( dataMap );
 					if( msgs != null ) {
 						for( Message msg : msgs ) {
-							rec.addMessage( msg.getReference().toString(), msg.getText(), msg.getLevel() );
+							rec.addMessage( msg.getReference() == null ? null : msg.getReference().toString(), msg.getText(), msg.getLevel() );
 						}
 						success = false;
 					}

@@ -77,7 +77,7 @@ public class UserAdminInputHandler implements EventHandler<UserAdminData>
 		}
 	}
 
-	private static String DL_CONFIG_DIR = Settings.DATALOADER_ConfigDir;
+	private static String DL_CONFIG_DIR = Settings.DATALOADER_ConfigDir + '/';
 	private static String DL_CONFIG_FILE = "DLUserRegistration.xml";
 
 	private static final StringTemplate MAILTemplate;
@@ -167,7 +167,7 @@ public class UserAdminInputHandler implements EventHandler<UserAdminData>
 			for( int i=0; i<dataFields.length; i++ )
 			{
 				String tag = dataFields[i]. getDataLoaderExternalTag();
-				String val = data. getElementValue(dataFields[i].toString());
+				String val = String.join(",", data. getElementValues(dataFields[i].toString()));
 				rec. setInput(tag, val);
 			}
 			if( !engine.prepareOneRecord(rec) )

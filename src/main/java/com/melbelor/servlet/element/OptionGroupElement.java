@@ -30,6 +30,11 @@ public class OptionGroupElement implements Comparable<OptionGroupElement> {
 	public void setLabel(String label) {
 		this.label=label;
 	}
+	/** Runs a query without parameters, see {@link #addQuery(SQLStatement, Object[])}. */
+	public boolean addQuery(SQLStatement query) {
+		return addQuery(query, new Object[0]);
+	}
+
 	/**
 	 * Run the given query with the given parameters and add {@link OptionElement}'s
 	 * based on the result of the query. The first column of each row gives the

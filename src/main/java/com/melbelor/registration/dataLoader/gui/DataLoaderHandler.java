@@ -270,7 +270,7 @@ public class DataLoaderHandler implements EventHandler<DataLoaderData> {
 	private static File compileLogFilePath(final DataLoaderData data,
 			String logFileName) {
 		// file saved in same directory as saveLogFile
-		final String prefix = Long.toString(data.getUser().getUserDBId());
+		final String prefix = data.getUser().getUserDBId() + "_dl";
 		final File tmpDir = IOUtil.getTmpDir("dataloader");
 		logFileName = prefix + logFileName;
 		final File logFile = new File(tmpDir, logFileName);
@@ -428,7 +428,7 @@ public class DataLoaderHandler implements EventHandler<DataLoaderData> {
 				data.getServerUrl(), ExportInformation.Application.EXCEL);
 		final String baseURL = info.getBaseUrl();
 
-		final String prefix = Long.toString(data.getUser().getUserDBId());
+		final String prefix = data.getUser().getUserDBId() + "_dl"; // createTempFile needs 3 characters
 		final File tmpDir = IOUtil.getTmpDir("dataloader");
 		final File logFile = File.createTempFile(prefix, ".xls", tmpDir);
 		final PrintWriter out = new PrintWriter(logFile);

@@ -170,10 +170,10 @@ public class GroovyTask extends AbstractTask
 			} catch (CompilationFailedException e) {
 				errorList.add(new Message(e.toString(), Message.Level.ERROR, groovyTaskElem));
 			}
-			if(errorList.size() > 0)
-				throw new IncorrectInputException(errorList
-						.toArray(new Message[errorList.size()]));
 		}
+		if(errorList.size() > 0)
+			throw new IncorrectInputException(errorList
+					.toArray(new Message[errorList.size()]));
 
 		this.groovyScript = script;
 	}

@@ -107,23 +107,23 @@ public class UserAdminINPUT {
 		inFormPR.addChildReplacement("#userDBID#", userDBId);
 		
 		inFormPR.addChildReplacement("#firstName#", firstName);
-		String msgText = compileElementMessage(data, UserDataField._FIRST_NAME_.toString());
+		String msgText = compileElementMessage(data, UserDataField._FIRST_NAME_.getDataLoaderExternalTag());
 		inFormPR.addChildReplacement("#fNameMsg#", msgText);
 		
 		inFormPR.addChildReplacement("#lastName#", lastName);
-		msgText = compileElementMessage(data, UserDataField._LAST_NAME_.toString());
+		msgText = compileElementMessage(data, UserDataField._LAST_NAME_.getDataLoaderExternalTag());
 		inFormPR.addChildReplacement("#lNameMsg#", msgText);
 		
 		inFormPR.addChildReplacement("#userName#", username);
-		msgText = compileElementMessage(data, UserDataField._USERNAME_.toString());
+		msgText = compileElementMessage(data, UserDataField._USERNAME_.getDataLoaderExternalTag());
 		inFormPR.addChildReplacement("#uNameMsg#", msgText);
 
 		inFormPR.addChildReplacement("#email#", email);
-		msgText = compileElementMessage(data, UserDataField._EMAIL_.toString());
+		msgText = compileElementMessage(data, UserDataField._EMAIL_.getDataLoaderExternalTag());
 		inFormPR.addChildReplacement("#emailMsg#", msgText);
 		
 		inFormPR.addChildReplacement("#leavingDate#", leavingDate);
-		msgText = compileElementMessage(data, UserDataField._LEAVING_DATE_.toString());
+		msgText = compileElementMessage(data, UserDataField._LEAVING_DATE_.getDataLoaderExternalTag());
 		inFormPR.addChildReplacement("#lDateMsg#", msgText);
 
 		{

@@ -26,7 +26,7 @@ class FrameSetHandler implements EventHandler<QueryBuilderData> {
   private static final String fFrameTemplate = IOUtil.getResource(QueryBuilderServlet.class, "QueryBuilder.FRAMES.ahtml");
 
   @Override
-  public boolean handleEvent(final QueryBuilderData data, final HttpServletRequest req,
+  public boolean handleEvent(QueryBuilderData data, final HttpServletRequest req,
                              final HttpServletResponse res, final String event) throws IOException {
     Tree oldTree = data.getTree();
     Tree tree = oldTree;

@@ -45,7 +45,7 @@ public class DataLoaderServlet extends ServletBase {
   */
  @Override
  public void init(ServletConfig config)  throws ServletException {
-  super.init();
+  super.init(config);
   
   String dlDir = Settings.MELBELOR_INSTALL_PATH + "/config/dataLoader/";
 

@@ -72,7 +72,7 @@ public class MFDataLoaderServlet extends MultiFormServletBase {
 
     @Override
     public void init(ServletConfig config) throws ServletException {
-        super.init();
+        super.init(config);
 
         String dlDir = Settings.MELBELOR_INSTALL_PATH+"/config/dataLoader/";
         
