@@ -52,8 +52,8 @@ public class LoginTest
 	@Test
 	public void savePreference() throws Exception
 	{
-		String page = WebTestHelper.login("demo", "demo").post(PREF, "_e", "savePreference", "pName", "Demo Mode", "pVal", "off");
-		assertTrue(page.contains("Preference set Demo Mode=off"), page);
+		String page = WebTestHelper.login("demo", "demo").post(PREF, "_e", "savePreference", "pName", "Colour", "pVal", "blue");
+		assertTrue(page.contains("Preference set Colour=blue"), page);
 	}
 
 	@Test
