@@ -207,3 +207,73 @@ create table design_restriction_value (
 	name varchar(100) not null,
 	value text
 );
+
+-- structure search columns of the sample compounds (the structsearch field of config/aerea/sampleGraph.xml),
+-- computed from the SMILES by the CHORD stand-in functions (stubs/chord/chord.sql, loaded before this file)
+alter table compound
+	add column fingerprint bit varying generated always as (fp(smiles, 512)) stored,
+	add column can_smiles varchar(1000) generated always as (cansmiles(smiles, false)) stored,
+	add column iso_smiles varchar(1000) generated always as (cansmiles(smiles)) stored;
+
+-- report SQL written for Oracle (SortOption, TDModelConstants, ModifierFloatColumn): median(), log(10, x) of doubles,
+-- length() of numbers, decode(op, null, v, '=', v, null) and the package melbelor_reporting of modified values
+create function median_final(double precision[]) returns double precision language sql immutable
+	as 'select percentile_cont(0.5) within group (order by v) from unnest($1) v';
+create aggregate median(double precision) (sfunc = array_append, stype = double precision[], finalfunc = median_final, initcond = '{}');
+create function log(integer, double precision) returns double precision language sql immutable as 'select log($2) / log($1)';
+create function length(double precision) returns integer language sql immutable as 'select length($1::text)';
+create function decode(text, text, double precision, text, double precision, double precision) returns double precision
+	language sql immutable as 'select case when $1 is not distinct from $2 then $3 when $1 = $4 then $5 else $6 end';
+create schema melbelor_reporting;
+-- the modifier of a group of values: none when it has plain values, the one modifier all share, else '*'
+create function melbelor_reporting.GroupModifierValueMod(min_op text, max_op text, n_plain bigint) returns text
+	language sql immutable as $$ select case when n_plain > 0 then null when min_op = max_op then min_op else '*' end $$;
+-- the value of a group: that of its plain values, else the bound that the shared modifier '>' or '<' gives, else that of all
+create function melbelor_reporting.GroupModifierValue(min_op text, max_op text, min_val double precision,
+	max_val double precision, plain_val double precision, all_val double precision) returns double precision language sql immutable
+	as $$ select case when plain_val is not null then plain_val when min_op = max_op and min_op like '>%' then max_val
+		when min_op = max_op and min_op like '<%' then min_val else all_val end $$;
+
+-- runs of the query builder's filters (ExecutionDataLoader, reporting/filter/engine/sql.xml): a run, its options
+-- and the output fields the filter program wrote for each candidate it kept; status r(unning), c(ompleted), t(erminated)
+create sequence filter_run_seq;
+create table filter_run (
+	run_id bigint primary key,
+	user_id int,
+	name varchar(200) not null,
+	filter_id varchar(100) not null,
+	filter_version int,
+	tree_id varchar(100),
+	node_id varchar(100),
+	candidate_count int,
+	status char(1),
+	run_date timestamp default localtimestamp
+);
+create table filter_run_option (
+	run_id bigint not null references filter_run on delete cascade,
+	name varchar(100) not null,
+	value text
+);
+create table filter_run_output (
+	run_id bigint not null references filter_run on delete cascade,
+	candidate_pk bigint not null,
+	name varchar(100) not null,
+	str_value text,
+	num_value float,
+	primary key (run_id, candidate_pk, name)
+);
+-- columns the sample filters read (config/aerea/filterEngine.xml): an SDF record for the atom count filter (a compound
+-- without molfile gets an empty one), the 512-bit fingerprint as 8 longs for the sphere exclusion filter
+create function fp_long(smiles text, i int) returns bigint language sql immutable strict
+	as $$ select substring(fp(smiles, 512) from i * 64 - 63 for 64)::bit(64)::bigint $$;
+alter table compound
+	add column sdf text generated always as (coalesce(molfile, E'\n  melbelor\n\n  0  0  0  0  0  0  0  0  0  0999 V2000\nM  END')
+		|| E'\n> <NAME>\n' || name || E'\n\n$$$$') stored,
+	add column fp_1 bigint generated always as (fp_long(smiles, 1)) stored,
+	add column fp_2 bigint generated always as (fp_long(smiles, 2)) stored,
+	add column fp_3 bigint generated always as (fp_long(smiles, 3)) stored,
+	add column fp_4 bigint generated always as (fp_long(smiles, 4)) stored,
+	add column fp_5 bigint generated always as (fp_long(smiles, 5)) stored,
+	add column fp_6 bigint generated always as (fp_long(smiles, 6)) stored,
+	add column fp_7 bigint generated always as (fp_long(smiles, 7)) stored,
+	add column fp_8 bigint generated always as (fp_long(smiles, 8)) stored;

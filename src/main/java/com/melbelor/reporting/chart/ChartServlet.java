@@ -184,6 +184,10 @@ public class ChartServlet extends HttpServlet
                     out.print( vals[1] );
 
                 }
+                else
+                {
+                    out.print( "</td><td>" );
+                }
                 out.print( "</td>" );
             }
             out.println( "</tr>" );
@@ -340,7 +344,7 @@ public class ChartServlet extends HttpServlet
 
         if ( hasLegend )
         {
-            title = gData.getTitle( params );
+            title = Util.replaceParams( gData.getTitle( params ), params );
         }
 
         DefaultStatisticalCategoryDataset dataSet = new DefaultStatisticalCategoryDataset();
@@ -379,7 +383,7 @@ public class ChartServlet extends HttpServlet
 
 
         renderer.setDrawBarOutline( false );
-        for ( int i = 0; i < dataSet.getColumnCount(); i++ )
+        for ( int i = 0; i < dataSet.getRowCount(); i++ )
         {
             renderer.setSeriesPaint( i, colors[i % colors.length] );
             renderer.setSeriesOutlinePaint( i, Color.BLACK );

@@ -1,6 +1,7 @@
 package com.melbelor.reporting.navigator;
 
 import com.melbelor.reporting.ReportingDataInterface;
+import com.melbelor.reporting.drReport.tableReport.tableGenerator.TableGenerator;
 import com.melbelor.servlet.EventHandler;
 import com.melbelor.servlet.Frame;
 import com.melbelor.servlet.ServletBase;
@@ -15,6 +16,10 @@ import java.util.Map;
 
 public class ReportManager {
 	public final static ReportManager MANAGER = new ReportManager("test");
+	static {
+		// the generators, registered however the session starts
+		MANAGER.register(TableGenerator.TBLGenerator);
+	}
 
 	private final Map<String,ReportGenerator<? extends ReportOutputDataInterface>> generators;
 

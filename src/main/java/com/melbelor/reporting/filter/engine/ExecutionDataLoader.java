@@ -94,7 +94,7 @@ public class ExecutionDataLoader {
 		params[5] = treeId;
 		params[6] = nodeId;
 		params[7] = candidateCount;
-		params[8] = EXECStatus_RUNNING;
+		params[8] = String.valueOf(EXECStatus_RUNNING);
 		final Updater execIns = Updater.factory(updateConnection, INSExec);
 		execIns.update(params);
 		execIns.close();
@@ -246,7 +246,7 @@ public class ExecutionDataLoader {
 		final Updater upd = Updater.factory(con, UPDExecStatus);
 		Object[] params = new Object[UPDExecStatus.getNParam()];
 		params[0] = this.candidateCount;
-		params[1] = status;
+		params[1] = String.valueOf(status);
 		params[2] = this.executionId;
 		upd.update(params);
 		upd.close();

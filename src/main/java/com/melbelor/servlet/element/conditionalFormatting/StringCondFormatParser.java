@@ -21,12 +21,12 @@ public class StringCondFormatParser implements CondFormatParserInterface {
 	/**
 	 * This is a regular expression pattern to retrieve the conditions from our configString.
 	 */
-	private static final Pattern CONDPat  = Pattern.compile( "cond=\\[(.*)];\\s*($|color=)" );
+	private static final Pattern CONDPat  = Pattern.compile( "cond=\\[(.*?)];\\s*($|color=)" );
 	
 	/**
 	 * This is a regular expression pattern to retrieve the colors for the conditions from our configString.
 	 */
-	private static final Pattern COLORPat = Pattern.compile( "color=\\[(.*)];\\s*($|cond=)" );
+	private static final Pattern COLORPat = Pattern.compile( "color=\\[(.*?)];\\s*($|cond=)" );
 	
 	/**
 	 * create a new conditional format parser object

@@ -18,7 +18,7 @@ public class StructureInputCHORD extends StructureInput {
 	private static StructureSearch[] SEARCH_OPTIONS = {
 		StructureSearch.EXACT, StructureSearch.ISOMER,
 		StructureSearch.SSS_STEREO, StructureSearch.SSS, StructureSearch.SIM_VERY_HI,
-		StructureSearch.SIM_HI, StructureSearch.SIM_MED, };
+		StructureSearch.SIM_HI, StructureSearch.SIM_MED, StructureSearch.SIM_LOW, };
 
 	public StructureInputCHORD(DBField field) {
 		super(field);

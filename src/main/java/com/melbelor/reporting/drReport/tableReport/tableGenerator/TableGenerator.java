@@ -27,7 +27,6 @@ import com.melbelor.reporting.drReport.tableReport.tableGenerator.column.Structu
 import com.melbelor.reporting.navigator.PageNavigatorData;
 import com.melbelor.reporting.navigator.ReportDefinition;
 import com.melbelor.reporting.navigator.ReportGenerator;
-import com.melbelor.reporting.navigator.ReportManager;
 import com.melbelor.reporting.navigator.ReportOutputDataInterface;
 import com.melbelor.reporting.navigator.ToolBarHandler;
 import com.melbelor.servlet.EventHandler;
@@ -65,11 +64,7 @@ public class TableGenerator extends ReportGenerator<TableOutputData>
 	private final static Pattern NEWLinePattern = Pattern.compile("[\r\n]+");
 	
 	public final static TableGenerator TBLGenerator = new TableGenerator();
-	public static final String DR_TABLEGeneratorID = "drtbl";
-	static
-	{
-		ReportManager.MANAGER.register(TBLGenerator);
-	}
+	public static final String DR_TABLEGeneratorID = "drtbl";	// ReportManager registers TBLGenerator
 
 	static final ReportDefinition DEFAULTReportDefinition = null;
 	
@@ -678,6 +673,7 @@ public class TableGenerator extends ReportGenerator<TableOutputData>
 		    rData instanceof TableOutputData)
 		{
 			List<ReportDefinition> rdList = new ArrayList<ReportDefinition>();
+			rdList.add(getReportDefinition(TableDesign.TEMPORARYDesignId));	// the default format of the tree
 			getOfficialDesigns((DRReportData) rData, rdList);
 			getPrivateDesigns((DRReportData) rData, rdList);
 			getPublicDesigns((DRReportData) rData, rdList);

@@ -4,10 +4,14 @@ import com.melbelor.general.User;
 import com.melbelor.reporting.ReportingDataInterface;
 import com.melbelor.reporting.drReport.DRReportData;
 import com.melbelor.reporting.drReport.dataRelationship.Tree;
+import com.melbelor.reporting.drReport.dataRelationship.TreeNode;
 import com.melbelor.reporting.drReport.dataRelationship.XMLConstants;
 import com.melbelor.reporting.drReport.reportEngine.ReportEngine;
 import com.melbelor.reporting.drReport.tableReport.designer.TableDesignerData;
 import com.melbelor.reporting.drReport.tableReport.designer.controller.TableDesignSavingHandler;
+import com.melbelor.reporting.drReport.tableReport.designer.model.ColumnSet;
+import com.melbelor.reporting.drReport.tableReport.designer.model.DesignObjectFactory;
+import com.melbelor.reporting.drReport.tableReport.designer.model.DesignObjectInterface;
 import com.melbelor.reporting.drReport.tableReport.designer.model.TableDesign;
 import com.melbelor.reporting.drReport.tableReport.tableGenerator.column.HTMLColumn;
 import com.melbelor.reporting.drReport.tableReport.tableGenerator.column.HTMLColumnSet;
@@ -18,6 +22,7 @@ import com.melbelor.reporting.navigator.ReportServlet;
 import com.melbelor.utility.LogHelper;
 import com.melbelor.utility.exception.IncorrectInputException;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +55,9 @@ public class TableOutputData extends DRReportData implements ReportOutputDataInt
 			}
 		} else {
 			String designId = rf.getReportFormatId();
-			this.tableDesign = TableDesignSavingHandler.retrieveSavedDesign(Long
+			if (TableDesign.TEMPORARYDesignId.equals(designId))
+				this.tableDesign = createDefaultDesign(data.getTree(), data.getHitLevelIndex(), data.getUser());
+			else this.tableDesign = TableDesignSavingHandler.retrieveSavedDesign(Long
 					.parseLong(designId), this);
 		}
 		
@@ -77,6 +84,24 @@ public class TableOutputData extends DRReportData implements ReportOutputDataInt
 		super.setApplicationDataValue(data.getCurrentHitList(), data.getSearchDomain(), rf, 
 				tableDesign.getAccessLevelFlag(), tableDesign.getAccessPrivilegeId(), dTree, 
 				XMLConstants.Usage.REPORT, hitLevelIdx);
+	}
+
+	/** The default design of the tree: a column set of the hit node and one of each node below it. */
+	private static TableDesign createDefaultDesign(Tree tree, int hitLevelIndex, User user) {
+		List<DesignObjectInterface> objects = new ArrayList<DesignObjectInterface>();
+		String hitNodeId = tree.getHitNodeId(hitLevelIndex);
+		for (TreeNode node : tree.getNodes()) {
+			TreeNode n = node;
+			while (n != null && !n.getNodeId().equals(hitNodeId)) n = n.getParentNode();
+			if (n == null) continue;
+			ColumnSet colSet = DesignObjectFactory.create(node, user);
+			for (int i = 0; i < colSet.getColumnCount(); i++)
+				if (!colSet.getColumn(i).getField().defaultActive()) colSet.getColumn(i).include(false);
+			objects.add(colSet);
+		}
+		TableDesign design = new TableDesign(tree, -1, null, null, null, objects);
+		design.isSaved();
+		return design;
 	}
 
 	/**

@@ -24,6 +24,8 @@ class TableToolBarHandler extends ToolBarHandler {
 	private static final URLToolBarIcon XLSIcon = new XLSExportToolBarIcon("ex");
 	private static final URLToolBarIcon SDFIcon = new SDFExportToolBarIcon("sdf");
 	private static final URLToolBarIcon TABIcon = new TABExportToolBarIcon("tab");
+	private static final URLToolBarIcon PPTIcon = new PPTExportToolBarIcon("ppt");
+	private static final ToolBarIcon TRANSPOSEIcon = new TransposeToolBarIcon();
 	private static final Map<String, URLToolBarIcon> ICONMap = new HashMap<String, URLToolBarIcon>();
 
 	static{
@@ -32,6 +34,7 @@ class TableToolBarHandler extends ToolBarHandler {
 		ICONMap.put(XLSIcon.id, XLSIcon);
 		ICONMap.put(SDFIcon.id, SDFIcon);
 		ICONMap.put(TABIcon.id, TABIcon);
+		ICONMap.put(PPTIcon.id, PPTIcon);
 	}
 	
 	static final String CLICKEvent = "ck";
@@ -94,6 +97,11 @@ class TableToolBarHandler extends ToolBarHandler {
 		iconRpl.addChildReplacement("#onclick#", XLSIcon.getOnClick(currentData));
 		
 		iconRpl = iconGrpRpl.registerChildReplacement("#icon#");
+		iconRpl.addChildReplacement("#toolTip#", PPTIcon.toolTip);
+		iconRpl.addChildReplacement("#imgName#", PPTIcon.icon);
+		iconRpl.addChildReplacement("#onclick#", PPTIcon.getOnClick(currentData));
+
+		iconRpl = iconGrpRpl.registerChildReplacement("#icon#");
 		iconRpl.addChildReplacement("#toolTip#", TABIcon.toolTip);
 		iconRpl.addChildReplacement("#imgName#", TABIcon.icon);
 		iconRpl.addChildReplacement("#onclick#", TABIcon.getOnClick(currentData));
@@ -102,6 +110,11 @@ class TableToolBarHandler extends ToolBarHandler {
 		iconRpl.addChildReplacement("#toolTip#", SDFIcon.toolTip);
 		iconRpl.addChildReplacement("#imgName#", SDFIcon.icon);
 		iconRpl.addChildReplacement("#onclick#", SDFIcon.getOnClick(currentData));
+
+		iconRpl = iconGrpRpl.registerChildReplacement("#icon#");
+		iconRpl.addChildReplacement("#toolTip#", TRANSPOSEIcon.toolTip);
+		iconRpl.addChildReplacement("#imgName#", TRANSPOSEIcon.icon);
+		iconRpl.addChildReplacement("#onclick#", TRANSPOSEIcon.getOnClick(currentData));
 		String html;
 		try {
 			html = DEFAULTBarTemplate.generateString(templatePR);

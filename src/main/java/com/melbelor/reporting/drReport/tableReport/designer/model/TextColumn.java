@@ -3,6 +3,7 @@ package com.melbelor.reporting.drReport.tableReport.designer.model;
 import static com.melbelor.reporting.drReport.tableReport.designer.model.TDModelConstants.isTextAlignValue;
 import static com.melbelor.reporting.drReport.tableReport.designer.model.TDModelConstants.isTextBreakValue;
 
+import com.melbelor.Settings;
 import com.melbelor.reporting.drReport.dataRelationship.DBField;
 import com.melbelor.reporting.drReport.tableReport.designer.model.TDModelConstants.ColumnType;
 import com.melbelor.reporting.drReport.tableReport.designer.model.TDModelConstants.FormatItem;
@@ -17,6 +18,8 @@ import java.util.List;
 
 public abstract class TextColumn extends Column {
 	private static final long serialVersionUID = 1L;
+	/** Ends each linked value of a concatenation: chr(0), which PostgreSQL refuses, there chr(1). */
+	public static final char LINKValueEnd = "postgres".equals(Settings.DB_TYPE) ? (char) 1 : (char) 0;
 
 	/**
 	 * Constructor. Initializes the Column with the DBField.
@@ -64,7 +67,7 @@ public abstract class TextColumn extends Column {
 			for (int i=0; i<dbCols.length; i++) {
 				if (getField().hasLinkResource() && 
 						GroupingId.getGrouping(getFormatSetting(FormatItem.GROUPFUNCTION)) == GroupingId.CONCATENATE) {
-					grpCols[i] = grouping.getSQL(dbCols[i] + "||chr(0)");
+					grpCols[i] = grouping.getSQL(dbCols[i] + "||chr(" + (int) LINKValueEnd + ")");
 				} else {
 					grpCols[i] = grouping.getSQL(dbCols[i]);
 				}

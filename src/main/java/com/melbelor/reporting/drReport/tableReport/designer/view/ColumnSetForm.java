@@ -136,7 +136,7 @@ public class ColumnSetForm
         TDControlConstants.DesignAction.MOVETO_POSIDX.toString(), "");
     templatePR.addChildReplacement("#moveToURLParam#", value);
     templatePR.addChildReplacement("#nodeId#", this.csHandler.getColumnSetNodeId());
-    templatePR.addChildReplacement("#fieldId#", this.csHandler.getColumnSetFieldId());
+    templatePR.addChildReplacement("#fieldId#", StringHelper.nullToEmptyString(this.csHandler.getColumnSetFieldId()));
     templatePR.addChildReplacement("#posIndex#", Integer.toString(this.csHandler.getPositionIndex()));
 
     compileRestrictionText(templatePR);

@@ -7,6 +7,7 @@ import com.melbelor.reporting.drReport.dataRelationship.LinkResource;
 import com.melbelor.reporting.drReport.reportEngine.DataNode;
 import com.melbelor.reporting.drReport.tableReport.designer.model.ColumnInterface;
 import com.melbelor.reporting.drReport.tableReport.designer.model.TDModelConstants;
+import com.melbelor.reporting.drReport.tableReport.designer.model.TextColumn;
 import com.melbelor.reporting.drReport.tableReport.tableGenerator.ColumnMenuScripts;
 import com.melbelor.reporting.drReport.tableReport.tableGenerator.TableOutputData;
 import com.melbelor.servlet.utility.ExportInformation;
@@ -158,7 +159,7 @@ public class GraphHtmlCol extends HTMLColumn {
             while(values[0].length() > 0) {
                 for(int i = 0;  i < values.length;  ++i) {
                     String v = values[i];
-                    int endPos = v.indexOf((char)0);
+                    int endPos = v.indexOf(TextColumn.LINKValueEnd);
                     rowValues[i] = v.substring(0, endPos);
                     endPos++;
                     // Skip over concat separators

@@ -6,6 +6,7 @@ import com.melbelor.reporting.drReport.dataRelationship.LinkResource;
 import com.melbelor.reporting.drReport.reportEngine.DataNode;
 import com.melbelor.reporting.drReport.tableReport.designer.model.ColumnInterface;
 import com.melbelor.reporting.drReport.tableReport.designer.model.TDModelConstants;
+import com.melbelor.reporting.drReport.tableReport.designer.model.TextColumn;
 import com.melbelor.servlet.ServletData;
 import com.melbelor.servlet.element.conditionalFormatting.CondFormatElement;
 import com.melbelor.servlet.element.conditionalFormatting.CondFormatParserInterface;
@@ -219,8 +220,8 @@ public abstract class HTMLColumn implements HTMLColumnInterface {
 			boolean hasDotDotDot = false;
 			for (int i = 0; i < values.length; i++) {
 				String v = values[i];
-				// concatenated values are joined with a NUL-prefixed "; " separator
-				singleValueList[i] = v.split("\0; ");
+				// concatenated values are joined with a LINKValueEnd-prefixed "; " separator
+				singleValueList[i] = v.split(TextColumn.LINKValueEnd + "; ");
 				if (singleValueList[i].length < minNValues)
 					minNValues = singleValueList[i].length;
 				if (singleValueList[i].length > maxNValues)
