@@ -204,7 +204,7 @@ for (String[] itemInfo: orderInfo)
 private static void compileSubmitButton(Replacement templatePR, CheckboxManagerData data)
 {
 ServletSubmitElement
-   sEle= new ServletSubmitElement(data, "Export to Excel", POGenerator.PO_REQUEST);
+   sEle= new ServletSubmitElement(data, "Export to Excel", EXP_REQUEST);
 sEle.addToOnClickScript(JSCRIPT_EXPORT +"(); return false;");
 sEle.setCSSClass("button");
 

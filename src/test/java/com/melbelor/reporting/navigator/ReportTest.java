@@ -4,10 +4,13 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
 import com.melbelor.WebTestHelper;
+import com.melbelor.reporting.SortOption;
 import com.melbelor.reporting.drReport.queryBuilder.QueryBuilderServlet;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.testng.annotations.Test;
 
@@ -40,17 +43,14 @@ public class ReportTest
 			"hitLevelIndex", String.valueOf(hitLevel), "reportId", "drtbl/-1"));
 		dataId = find("window.open\\('/melbelor/s/com.melbelor.reporting.navigator.ReportServlet\\?[^']*_d=([^&']+)", page);
 		page = frame("_top", "");
-		assertTrue(page.contains("<frameset") && page.contains("_f=sf&amp;_d=" + dataId) || page.contains("_f=sf&_d=" + dataId), page);
+		assertTrue(page.contains("<frameset") && page.contains("_f=sf&_d=" + dataId), page);
 		assertTrue(frame("hf", "").contains("'_f=rf'"));
 		return frame("rf", "");
 	}
 
 	private static String[] concat(String[] a, String... b)
 	{
-		String[] r = new String[a.length + b.length];
-		System.arraycopy(a, 0, r, 0, a.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
+		return Stream.concat(Arrays.stream(a), Arrays.stream(b)).toArray(String[]::new);
 	}
 
 	/** A frame of the report window, with an event's parameters. */
@@ -127,7 +127,7 @@ public class ReportTest
 		assertOrder(columnEvent(report, "sortHits", "value", "MIN_DESC"), "Caffeine", "Paracetamol", "Aspirin");
 		assertOrder(columnEvent(report, "sortHits", "value", "MED_ASC"), "Caffeine", "Paracetamol", "Aspirin");
 		assertOrder(columnEvent(report, "sortHits", "name", "MAX_DESC"), "Paracetamol", "Caffeine", "Aspirin");
-		for (com.melbelor.reporting.SortOption o : com.melbelor.reporting.SortOption.values())
+		for (SortOption o : SortOption.values())
 			assertTrue(columnEvent(report, "sortHits", "value", o.name()).contains("Paracetamol"), o.name());
 		assertTrue(columnEvent(report, "sortHits", "name", "LEN_ASC").contains("Caffeine"));
 	}
@@ -154,7 +154,7 @@ public class ReportTest
 		for (String[] e : exports)
 		{
 			String url = find("window.open\\('([^']+)', 'testarptHidden'\\)", frame("tf", "&_e=ck&icn=" + e[0]));
-			String file = web.get(RS + url.replace("&amp;", "&"));
+			String file = web.get(RS + url);
 			assertEquals(web.last.headers().firstValue("Content-Type").orElse("").replaceFirst(";.*", ""), e[1], e[0]);
 			assertTrue(web.last.headers().firstValue("Content-Disposition").orElse("").contains("AEREA_SearchResults"), e[0]);
 			assertOrder(file.substring(file.indexOf("Aspirin")), "Aspirin", "85.0", "Caffeine", "12.0");

@@ -458,8 +458,7 @@ public class DBField extends Field {
         for (int i = 0; i < this.resources.length; i++) {
             final XMLConstants.ResourceType t = this.resources[i].getType();
             if (this.resources[i].isEnabled()
-                    && (t == XMLConstants.ResourceType.CHECKBOX
-                    || t == XMLConstants.ResourceType.LISTVALUE)) {
+                    && t == XMLConstants.ResourceType.LISTVALUE) {
                 return ((ListValueResource) this.resources[i]);
             }
         }
