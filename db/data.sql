@@ -118,3 +118,13 @@ update compound set molfile = $mol$
  10 11  2  0  0  0  0
   5 11  1  0  0  0  0
 M  END$mol$ where compound_id = 3;
+-- chemical catalogue and the barcodes and vendors of the in-house samples (issue 17)
+insert into catalogue (catalogue_id, compound_id, vendor, cat_no, unit_size, unit_price, price_unit, description) values
+	(1, 1, 'ChemSupply', 'CS-1001', '100 g', 45.20, 'EUR', 'Acetylsalicylic acid 99%'),
+	(2, 1, 'LabSource', 'LS-2301', '250 g', 89.00, 'EUR', 'Acetylsalicylic acid, reagent grade'),
+	(3, 2, 'ChemSupply', 'CS-1002', '50 g', 32.50, 'EUR', 'Caffeine anhydrous 99%'),
+	(4, 3, 'LabSource', 'LS-2302', '100 g', 27.80, 'EUR', 'Paracetamol 98%'),
+	(5, 3, 'ChemSupply', 'CS-1003', '25 g', 12.40, 'EUR', 'Paracetamol, analytical standard');
+select setval('catalogue_catalogue_id_seq', 5);
+update sample set barcode = 'S' || lpad(sample_id::text, 6, '0'),
+	vendor = case when sample_id in (1, 2) then 'ChemSupply' when sample_id = 4 then 'LabSource' else 'in-house' end;

@@ -277,3 +277,23 @@ alter table compound
 	add column fp_6 bigint generated always as (fp_long(smiles, 6)) stored,
 	add column fp_7 bigint generated always as (fp_long(smiles, 7)) stored,
 	add column fp_8 bigint generated always as (fp_long(smiles, 8)) stored;
+
+-- chemical catalogue (issue 17): products of vendors, ordered through the text boxes of POGenerator
+-- (application/chemCat/sql.xml); in-house samples carry a barcode and the vendor they came from (SampleRequest)
+create table catalogue (
+	catalogue_id serial primary key,
+	compound_id int not null references compound,
+	vendor varchar(100) not null,
+	cat_no varchar(50) not null,
+	unit_size varchar(50),
+	unit_price numeric(10,2),
+	price_unit varchar(10),
+	description varchar(400) not null
+);
+alter table sample add column barcode varchar(20), add column vendor varchar(100);
+-- the check and text boxes of a sample recorded by the AJAX box handlers (SampleFlagHandler, SampleNoteHandler)
+create table sample_box (
+	sample_id int primary key references sample on delete cascade,
+	flagged char(1),
+	note varchar(4000)
+);

@@ -16,7 +16,7 @@ function msketch_param(name, value) {
 function msketch_end() {
 	var name = msketch_name, mol = msketch_params.mol || "";
 	document.write('<textarea id="' + name + '" style="width: ' + msketch_size[0] + 'px; height: ' + msketch_size[1]
-		+ 'px; font-family: monospace">' + mol.replace(/&/g, "&amp;").replace(/</g, "&lt;") + '</textarea>');
+		+ 'px; font-family: monospace">\n' + mol.replace(/&/g, "&amp;").replace(/</g, "&lt;") + '</textarea>');
 	document[name] = {
 		getMol: function (format) {
 			var mol = document.getElementById(name).value;

@@ -129,7 +129,7 @@ public class DepictHelper implements DepictHelperInterface{
 	public   String getExcelSmilesImageElement(String baseUrl,int width, int height,	ImageType type, String smiles, String sessionId){	
 		String urlSmi;
 		try {
-			urlSmi = URLEncoder.encode(smiles,"UTF-8");
+			urlSmi = URLEncoder.encode(smiles.replace('\\', '_').replace('/', '^'),"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new Error(e);
 		}

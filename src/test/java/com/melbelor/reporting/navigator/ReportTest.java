@@ -158,6 +158,9 @@ public class ReportTest
 			assertEquals(web.last.headers().firstValue("Content-Type").orElse("").replaceFirst(";.*", ""), e[1], e[0]);
 			assertTrue(web.last.headers().firstValue("Content-Disposition").orElse("").contains("AEREA_SearchResults"), e[0]);
 			assertOrder(file.substring(file.indexOf("Aspirin")), "Aspirin", "85.0", "Caffeine", "12.0");
+			// the structure column (sample field depiction): EMF images in the MHTML, the molfiles in the SD file
+			assertTrue(!e[0].equals("ex") || file.split("Content-Type: image/x-emf").length == 3, file);
+			assertTrue(!e[0].equals("sdf") || file.startsWith("\n  melbelor\n\n 13 13 ") && file.contains("\n 14 15 "), file);
 		}
 		String qb = find("window.open\\('([^']+)', '_top'\\)", frame("tf", "&_e=ck&icn=qb"));
 		assertTrue(web.get("/s/" + qb).contains("qbEitorFrame"), qb);

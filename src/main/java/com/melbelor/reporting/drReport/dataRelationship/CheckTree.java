@@ -115,7 +115,7 @@ public class CheckTree {
         FieldInterface[] fields = node.getFields();
         sqlBuf.append("select ");
         for(int i=0; i<fields.length; i++) {
-            sqlBuf.append("count(").append(fields[i].getSelectClause()).append("), ");
+            sqlBuf.append("count((").append(fields[i].getSelectClause()).append(")), ");
             if ((i+1)%5 == 0) {
                 sqlBuf.append("\n     ");
             }

@@ -71,7 +71,7 @@ public class StructureHtmlCol extends HTMLColumn
     if ( exportInfo != null)
     {
 	    if ( exportInfo.getApplication () == ExportInformation.Application.EXCEL) {
-		    int nbsLen = imageWidth / 100 * 22 - label.length ();
+		    int nbsLen = imageWidth * 22 / 100 - label.length ();
 		    while ( nbsLen-- > 0)
 			    label += "&nbsp;";
 	    }
