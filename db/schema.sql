@@ -29,7 +29,7 @@ create function test_out(a varchar, b varchar, x bigint, y bigint, out a_out var
 create table test_blob (id int primary key, content text);
 
 -- users, privileges and preferences (User, registration, user administration);
--- Jetty's JDBCLoginService (config/jetty-realm.properties) reads login_users, privileges and user_privileges
+-- Jetty's JDBCLoginService (config/jdbcRealm.properties) reads login_users, privileges and user_privileges
 create table users (
 	user_id serial primary key,
 	login varchar(50) not null unique,

@@ -1,5 +1,8 @@
 package com.melbelor;
 
+import com.melbelor.io.dataAccess.ConnectionFactory;
+import com.melbelor.io.dataAccess.ConnectionWrapper;
+
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -7,6 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.eclipse.jetty.security.JDBCLoginService;
 import org.eclipse.jetty.server.Server;
@@ -78,6 +83,23 @@ public class WebTestHelper
 			+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
 		return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "multipart/form-data; boundary=" + b)
 			.POST(HttpRequest.BodyPublishers.ofString(sb, StandardCharsets.UTF_8)));
+	}
+
+	/** @return the first column of the first row of a query, or the update count */
+	public static int sql(String sql, Object... params) throws Exception
+	{
+		ConnectionWrapper con = ConnectionFactory.getDefaultConnection();
+		try (PreparedStatement stmt = con.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			if (!stmt.execute())
+				return stmt.getUpdateCount();
+			ResultSet rs = stmt.getResultSet();
+			rs.next();
+			return rs.getInt(1);
+		} finally {
+			ConnectionFactory.closeConnection(con, true);
+		}
 	}
 
 	private String send(HttpRequest.Builder req) throws Exception

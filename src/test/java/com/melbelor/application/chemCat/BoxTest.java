@@ -4,15 +4,11 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
 import com.melbelor.WebTestHelper;
-import com.melbelor.io.dataAccess.ConnectionFactory;
-import com.melbelor.io.dataAccess.ConnectionWrapper;
 import com.melbelor.reporting.drReport.addOnFeature.checkboxManager.CheckboxManagerServlet;
 import com.melbelor.reporting.drReport.addOnFeature.textboxManager.TextboxManagerServlet;
 import com.melbelor.reporting.drReport.queryBuilder.QueryBuilderServlet;
 import com.melbelor.reporting.navigator.ReportServlet;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +52,7 @@ public class BoxTest
 	@AfterClass
 	public void forgetFlags() throws Exception
 	{
-		sql("delete from sample_box where sample_id = ?", 5);
+		WebTestHelper.sql("delete from sample_box where sample_id = ?", 5);
 	}
 
 	private static String[] concat(String[] a, String... b)
@@ -71,20 +67,6 @@ public class BoxTest
 	{
 		String id = box.get(field);
 		return web.post(id.startsWith("C") ? CB : TB, concat(new String[] { "_d", id, "_f", "mf", "_e" }, params));
-	}
-
-	private static int sql(String sql, int id) throws Exception
-	{
-		ConnectionWrapper con = ConnectionFactory.getDefaultConnection();
-		try (PreparedStatement stmt = con.prepareStatement(sql)) {
-			stmt.setInt(1, id);
-			if (!stmt.execute())
-				return stmt.getUpdateCount();
-			ResultSet rs = stmt.getResultSet();
-			return rs.next() ? rs.getInt(1) : 0;
-		} finally {
-			ConnectionFactory.closeConnection(con, true);
-		}
 	}
 
 	@Test
@@ -110,7 +92,7 @@ public class BoxTest
 		assertEquals(event("flag", "CHECK_OUT"), "<tbResult><message>1 samples flagged, 0 unflagged.\n</message></tbResult>");
 		event("note", "CHANGE_BOX", "boxId", "5", "boxValue", "keep cold");
 		assertTrue(event("note", "CHECK_OUT").contains("<message>1 sample notes recorded."));
-		assertEquals(sql("select count(*) from sample_box where sample_id = ? and flagged = 'y' and note = 'keep cold'", 5), 1);
+		assertEquals(WebTestHelper.sql("select count(*) from sample_box where sample_id = ? and flagged = 'y' and note = 'keep cold'", 5), 1);
 	}
 
 	@Test

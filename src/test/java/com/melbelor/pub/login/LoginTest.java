@@ -1,16 +1,12 @@
 package com.melbelor.pub.login;
 
+import static com.melbelor.WebTestHelper.sql;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
 import com.melbelor.WebTestHelper;
-import com.melbelor.io.dataAccess.ConnectionFactory;
-import com.melbelor.io.dataAccess.ConnectionWrapper;
 import com.melbelor.registration.service.utility.LoggerServlet;
 import com.melbelor.servlet.UserPreferenceServlet;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.testng.annotations.Test;
 
@@ -63,21 +59,5 @@ public class LoginTest
 		WebTestHelper.login("demo", "demo").post(WebTestHelper.s(LoggerServlet.class), "userName", "demo",
 			"application", "LoginTest", "task", task, "timeUsedms", "5");
 		assertEquals(sql("select count(*) from task_log where time_ms = 5 and task = ?", task), 1);
-	}
-
-	/** @return the first column of the first row of a query, or the update count */
-	static int sql(String sql, String param) throws Exception
-	{
-		ConnectionWrapper con = ConnectionFactory.getDefaultConnection();
-		try (PreparedStatement stmt = con.prepareStatement(sql)) {
-			stmt.setString(1, param);
-			if (!stmt.execute())
-				return stmt.getUpdateCount();
-			ResultSet rs = stmt.getResultSet();
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			ConnectionFactory.closeConnection(con, true);
-		}
 	}
 }

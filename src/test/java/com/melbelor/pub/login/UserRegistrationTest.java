@@ -31,7 +31,7 @@ public class UserRegistrationTest
 			WebTestHelper.login(login, "pw");
 			assertTrue(new WebTestHelper().get(link).contains("could not be activated"));
 		} finally {
-			LoginTest.sql("delete from users where login = ?", login);
+			WebTestHelper.sql("delete from users where login = ?", login);
 		}
 	}
 }

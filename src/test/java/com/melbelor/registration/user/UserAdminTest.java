@@ -1,15 +1,12 @@
 package com.melbelor.registration.user;
 
+import static com.melbelor.WebTestHelper.sql;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
 import com.melbelor.MailTestHelper;
 import com.melbelor.WebTestHelper;
-import com.melbelor.io.dataAccess.ConnectionFactory;
-import com.melbelor.io.dataAccess.ConnectionWrapper;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,21 +84,5 @@ public class UserAdminTest
 		Matcher m = Pattern.compile(regex).matcher(page);
 		assertTrue(m.find(), page);
 		return m.group(1);
-	}
-
-	/** @return the first column of the first row of a query, or the update count */
-	private static int sql(String sql, String param) throws Exception
-	{
-		ConnectionWrapper con = ConnectionFactory.getDefaultConnection();
-		try (PreparedStatement stmt = con.prepareStatement(sql)) {
-			stmt.setString(1, param);
-			if (!stmt.execute())
-				return stmt.getUpdateCount();
-			ResultSet rs = stmt.getResultSet();
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			ConnectionFactory.closeConnection(con, true);
-		}
 	}
 }

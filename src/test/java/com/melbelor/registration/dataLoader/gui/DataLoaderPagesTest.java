@@ -1,15 +1,12 @@
 package com.melbelor.registration.dataLoader.gui;
 
+import static com.melbelor.WebTestHelper.sql;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
 import com.melbelor.WebTestHelper;
-import com.melbelor.io.dataAccess.ConnectionFactory;
-import com.melbelor.io.dataAccess.ConnectionWrapper;
 import com.melbelor.registration.dataLoader.gui.fileUpload.MFDataLoaderServlet;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,20 +78,5 @@ public class DataLoaderPagesTest
 		Matcher m = Pattern.compile("name='" + name + "' value='([^']*)'").matcher(page);
 		assertTrue(m.find(), page);
 		return m.group(1);
-	}
-
-	/** @return the first column of the first row, or the update count */
-	private static int sql(String sql) throws Exception
-	{
-		ConnectionWrapper con = ConnectionFactory.getDefaultConnection();
-		try (PreparedStatement stmt = con.prepareStatement(sql)) {
-			if (!stmt.execute())
-				return stmt.getUpdateCount();
-			ResultSet rs = stmt.getResultSet();
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			ConnectionFactory.closeConnection(con, true);
-		}
 	}
 }
