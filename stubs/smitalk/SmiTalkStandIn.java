@@ -66,8 +66,7 @@ public class SmiTalkStandIn {
 		String first = msg.isEmpty() ? "" : msg.get(0).trim();
 		String rest = msg.size() < 2 ? "" : String.join("\n", msg.subList(1, msg.size())) + "\n";
 		if (first.startsWith("SMILESTOMDL:")) {
-			String smi = first.substring(12).trim();
-			IAtomContainer mol = smiles(smi.isEmpty() ? rest.trim() : smi);
+			IAtomContainer mol = smiles(rest.trim());
 			new StructureDiagramGenerator().generateCoordinates(mol);
 			StringWriter sw = new StringWriter();
 			try (MDLV2000Writer w = new MDLV2000Writer(sw)) {

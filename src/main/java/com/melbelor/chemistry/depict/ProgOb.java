@@ -126,7 +126,6 @@ public class ProgOb {
 		fromProgObReader = new BufferedReader(new InputStreamReader(progObProcess.getInputStream()));
 		fromProgObError = new BufferedReader(new InputStreamReader(progObProcess.getErrorStream()));
 		errorDumper = new ReaderDumper(fromProgObError);
-		errorDumper.start();
 	}
 
 }

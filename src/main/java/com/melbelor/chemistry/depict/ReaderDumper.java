@@ -5,7 +5,7 @@ import com.melbelor.utility.LogHelper;
 import java.io.BufferedReader;
 import java.io.IOException;
 
-/**Copies what a program writes to its stderr into the log, line by line.
+/**Copies what a program writes to its stderr into the log, line by line, from its construction on.
  */
 public class ReaderDumper extends Thread {
 	private final BufferedReader reader;
@@ -13,6 +13,7 @@ public class ReaderDumper extends Thread {
 	public ReaderDumper(BufferedReader reader) {
 		this.reader = reader;
 		setDaemon(true);
+		start();
 	}
 
 	@Override

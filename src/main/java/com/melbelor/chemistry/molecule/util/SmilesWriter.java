@@ -13,7 +13,7 @@ import java.util.Map;
  * Writes the SMILES of a molecule in the order of the DepthFirstSearcher, / and \ from the
  * ConjugatedStereoChemAnalyzer.
  */
-public class SmilesWriter implements DFSearchHandler {
+public class SmilesWriter extends DefaultDFSearchHandler {
 	// by DF index
 	private Atom[] dfAtoms;
 	private Bond[] parentBonds;
@@ -75,10 +75,6 @@ public class SmilesWriter implements DFSearchHandler {
 
 	public boolean branchRestart(int afterAtomDFIndex) {
 		current = afterAtomDFIndex;
-		return true;
-	}
-
-	public boolean disconnect(Atom next) {
 		return true;
 	}
 

@@ -8,6 +8,7 @@ import com.melbelor.reporting.drReport.dataRelationship.TreeNode;
 import com.melbelor.reporting.drReport.dataRelationship.XMLConstants;
 import com.melbelor.reporting.drReport.reportEngine.ReportEngine;
 import com.melbelor.reporting.drReport.tableReport.designer.TableDesignerData;
+import com.melbelor.reporting.drReport.tableReport.designer.controller.TableDesignHandler;
 import com.melbelor.reporting.drReport.tableReport.designer.controller.TableDesignSavingHandler;
 import com.melbelor.reporting.drReport.tableReport.designer.model.ColumnSet;
 import com.melbelor.reporting.drReport.tableReport.designer.model.DesignObjectFactory;
@@ -95,8 +96,7 @@ public class TableOutputData extends DRReportData implements ReportOutputDataInt
 			while (n != null && !n.getNodeId().equals(hitNodeId)) n = n.getParentNode();
 			if (n == null) continue;
 			ColumnSet colSet = DesignObjectFactory.create(node, user);
-			for (int i = 0; i < colSet.getColumnCount(); i++)
-				if (!colSet.getColumn(i).getField().defaultActive()) colSet.getColumn(i).include(false);
+			TableDesignHandler.excludeSecondaryColumns(colSet);
 			objects.add(colSet);
 		}
 		TableDesign design = new TableDesign(tree, -1, null, null, null, objects);

@@ -733,7 +733,7 @@ private static final long serialVersionUID = 1L;
   
   
   
-  private static void excludeSecondaryColumns(ColumnSet colSet){
+  public static void excludeSecondaryColumns(ColumnSet colSet){
 
 	//let all secondary fields be excluded
 	for (int i=0; i < colSet.getColumnCount(); i++){
