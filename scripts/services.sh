@@ -46,13 +46,16 @@ if [ -z "$($PSQL -U postgres -tAc "select 1 from pg_database where datname = '$D
 	$PSQL -U melbelor -d $DB -f "$ROOT/db/data.sql"
 fi
 echo "PostgreSQL: database $DB on localhost:$PGPORT"
-# editors served by the web app from git-ignored folders: JSME (npm jsme-editor), the Marvin stand-in (stubs/marvin)
+# scripts served by the web app from git-ignored folders: JSME (npm jsme-editor), the Marvin stand-in (stubs/marvin),
+# jQuery 1.11.1 (npm jquery) and the tablescroll stand-in (stubs/tablescroll) that the report page loads from js/jQuery/
 WEBAPP=$ROOT/src/main/webapp
-if [ ! -f "$WEBAPP/node_modules/jsme-editor/jsme.nocache.js" ]; then
+if [ ! -f "$WEBAPP/node_modules/jsme-editor/jsme.nocache.js" ] || [ ! -f "$WEBAPP/node_modules/jquery/dist/jquery.min.js" ]; then
 	command -v npm >/dev/null || { apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q npm; }
-	npm install -q --no-save --no-package-lock --prefix "$WEBAPP" jsme-editor@0.8.2 >/dev/null
+	npm install -q --no-save --no-package-lock --prefix "$WEBAPP" jsme-editor@0.8.2 jquery@1.11.1 >/dev/null
 fi
 mkdir -p "$WEBAPP/marvin" && cp -r "$ROOT/stubs/marvin/." "$WEBAPP/marvin/"
+mkdir -p "$WEBAPP/js/jQuery" && cp "$WEBAPP/node_modules/jquery/dist/jquery.min.js" "$WEBAPP/js/jQuery/jquery-1.11.1.min.js" \
+	&& cp "$ROOT/stubs/tablescroll/tablescroll.js" "$WEBAPP/js/jQuery/"
 # the depiction program's stand-in (stubs/smitalk): resolve CDK and compile it now, not at the first image
 "$ROOT/lib/internal/linux/smitalk.exe" </dev/null >/dev/null
 # GreenMail (Maven Central) as the local mail server: SMTP on localhost:25 (mail.smtp.server), the mail it got readable
