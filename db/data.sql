@@ -14,7 +14,9 @@ insert into user_privileges select u.user_id, p.privilege_id from users u, privi
 insert into compound (compound_id, reg_no, name, smiles, formula, molweight, reg_date) values
 	(1, compound_reg_no(1), 'Aspirin', 'CC(=O)Oc1ccccc1C(=O)O', 'C9H8O4', 180.16, '2024-01-15'),
 	(2, compound_reg_no(2), 'Caffeine', 'Cn1cnc2c1c(=O)n(C)c(=O)n2C', 'C8H10N4O2', 194.19, '2024-02-03'),
-	(3, compound_reg_no(3), 'Paracetamol', 'CC(=O)Nc1ccc(O)cc1', 'C8H9NO2', 151.16, '2024-03-20');
+	(3, compound_reg_no(3), 'Paracetamol', 'CC(=O)Nc1ccc(O)cc1', 'C8H9NO2', 151.16, '2024-03-20'),
+	(4, compound_reg_no(4), 'L-Alanine', 'C[C@@H](C(=O)O)N', 'C3H7NO2', 89.09, '2024-05-06'),
+	(5, compound_reg_no(5), 'D-Alanine', 'C[C@H](C(=O)O)N', 'C3H7NO2', 89.09, '2024-05-06');
 insert into batch (batch_id, compound_id, batch_no, purity, made) values
 	(1, 1, 1, 99.1, '2024-01-20'), (2, 1, 2, 97.5, '2024-04-02'), (3, 2, 1, 98.8, '2024-02-10'), (4, 3, 1, 99.6, '2024-03-25');
 insert into sample (sample_id, batch_id, amount_mg, location, sampled) values
@@ -24,7 +26,7 @@ insert into result (result_id, sample_id, test, conc, value, measured) values
 	(1, 1, 'pInh', 10, 85, '2024-01-25'), (2, 1, 'pInh', 1, 40, '2024-01-25'), (3, 2, 'IC50', null, 2.5, '2024-02-05'),
 	(4, 3, 'pInh', 10, 62, '2024-04-08'), (5, 4, 'pInh', 10, 12, '2024-02-15'), (6, 5, 'IC50', null, 8.1, '2024-04-01'),
 	(7, 5, 'pInh', 10, 55, '2024-04-01');
-select setval('compound_seq', 3), setval('batch_batch_id_seq', 4), setval('sample_sample_id_seq', 5), setval('result_result_id_seq', 7);
+select setval('compound_seq', 5), setval('batch_batch_id_seq', 4), setval('sample_sample_id_seq', 5), setval('result_result_id_seq', 7);
 -- structures (molfiles) of the sample compounds, drawn by /sImg/compound_<w>_<h>_<compound_id>.png (issue 15)
 update compound set molfile = $mol$
   melbelor
@@ -118,6 +120,8 @@ update compound set molfile = $mol$
  10 11  2  0  0  0  0
   5 11  1  0  0  0  0
 M  END$mol$ where compound_id = 3;
+-- the alanines' molfiles (with their wedge bonds) written by the RDKit cartridge
+update compound set molfile = mol_to_ctab(mol_from_smiles(smiles::cstring))::text where compound_id in (4, 5);
 -- chemical catalogue and the barcodes and vendors of the in-house samples (issue 17)
 insert into catalogue (catalogue_id, compound_id, vendor, cat_no, unit_size, unit_price, price_unit, description) values
 	(1, 1, 'ChemSupply', 'CS-1001', '100 g', 45.20, 'EUR', 'Acetylsalicylic acid 99%'),

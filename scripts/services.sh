@@ -13,7 +13,7 @@ DB=melbelor
 if [ ! -x "$PGBIN/pg_ctl" ]; then
 	apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql-$PGVER postgresql-contrib
 fi
-RDKIT_SQL=$(ls /usr/share/postgresql/$PGVER/extension/rdkit--*.sql 2>/dev/null | tail -1)
+RDKIT_SQL=$(ls /usr/share/postgresql/$PGVER/extension/rdkit--*.sql 2>/dev/null | tail -1) || :
 if [ -z "$RDKIT_SQL" ]; then
 	apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql-$PGVER-rdkit
 	RDKIT_SQL=$(ls /usr/share/postgresql/$PGVER/extension/rdkit--*.sql | tail -1)

@@ -89,10 +89,11 @@ public class SmiTalkStandIn {
 		if (first.isEmpty()) return "";
 		if (first.contains(">")) {
 			IReaction rxn = new SmilesParser(BLD).parseReactionSmiles(first.replace("[D]", "[2H]"));
-			new StructureDiagramGenerator().generateCoordinates(rxn);
 			IAtomContainer reactants = BLD.newAtomContainer(), products = BLD.newAtomContainer();
 			for (IAtomContainer m : rxn.getReactants().atomContainers()) reactants.add(m);
 			for (IAtomContainer m : rxn.getProducts().atomContainers()) products.add(m);
+			new StructureDiagramGenerator().generateCoordinates(reactants);
+			new StructureDiagramGenerator().generateCoordinates(products);
 			return draw(reactants) + draw(products);
 		}
 		IAtomContainer mol = smiles(first);

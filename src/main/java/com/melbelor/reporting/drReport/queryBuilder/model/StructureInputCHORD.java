@@ -111,7 +111,7 @@ public class StructureInputCHORD extends StructureInput {
 
 		if (searchType == StructureSearch.ISOMER) {
 			sb.append(dbColNames[1]).append(" = cansmiles( molfile_to_smiles(")
-					.append(molfile).append(") )");
+					.append(molfile).append("), false )");
 		}
 		// exact match search
 		else if (searchType == StructureSearch.EXACT) {

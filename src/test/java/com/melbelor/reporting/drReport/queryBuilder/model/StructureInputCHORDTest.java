@@ -20,7 +20,7 @@ import org.testng.annotations.Test;
 
 /**
  * The SQL of each search type, on the CHORD stand-in (stubs/chord), over the sample compounds (1 Aspirin,
- * 2 Caffeine, 3 Paracetamol) and L- (901) and D-alanine (902), added in a transaction that is rolled back.
+ * 2 Caffeine, 3 Paracetamol, 4 L-alanine, 5 D-alanine).
  * The query molfiles are made from SMILES by RDKit, with wedges for stereo.
  */
 public class StructureInputCHORDTest {
@@ -30,22 +30,18 @@ public class StructureInputCHORDTest {
 		DBField field = (DBField) DRTreeKeeper.getDRTree("sample").getNode("compound").getField("structure", XMLConstants.Usage.SEARCH);
 		try (Connection con = DriverManager.getConnection(Settings.DB_URL, Settings.DB_USER, Settings.DB_PW);
 				Statement st = con.createStatement()) {
-			con.setAutoCommit(false);
-			st.execute("insert into compound (compound_id, reg_no, name, smiles) values"
-					+ " (901, 'T901', 'L-alanine', 'C[C@H](N)C(=O)O'), (902, 'T902', 'D-alanine', 'C[C@@H](N)C(=O)O')");
 			check(st, field, StructureSearch.EXACT, "CC(=O)Oc1ccccc1C(=O)O", 1);
-			check(st, field, StructureSearch.EXACT, "C[C@@H](N)C(=O)O", 902);
-			check(st, field, StructureSearch.ISOMER, "CC(N)C(=O)O", 901, 902);
+			check(st, field, StructureSearch.EXACT, "C[C@H](N)C(=O)O", 4);
+			check(st, field, StructureSearch.ISOMER, "C[C@H](N)C(=O)O", 4, 5);
 			check(st, field, StructureSearch.SSS, "c1ccccc1", 1, 3);
-			check(st, field, StructureSearch.SSS, "C[C@H](N)C=O", 901, 902);
-			check(st, field, StructureSearch.SSS_STEREO, "C[C@H](N)C=O", 901);
+			check(st, field, StructureSearch.SSS, "C[C@H](N)C=O", 4, 5);
+			check(st, field, StructureSearch.SSS_STEREO, "C[C@H](N)C=O", 4);
 			check(st, field, StructureSearch.SIM_VERY_HI, "CC(=O)Nc1ccc(OC)cc1");
 			check(st, field, StructureSearch.SIM_HI, "CC(=O)Nc1ccc(OC)cc1", 3);
 			check(st, field, StructureSearch.SIM_HI, "CC(=O)Nc1ccccc1");
 			check(st, field, StructureSearch.SIM_MED, "CC(=O)Nc1ccccc1", 3);
 			check(st, field, StructureSearch.SIM_MED, "CC(=O)Nc1ccc(O)cc1C");
 			check(st, field, StructureSearch.SIM_LOW, "CC(=O)Nc1ccc(O)cc1C", 3);
-			con.rollback();
 		}
 	}
 
@@ -54,7 +50,7 @@ public class StructureInputCHORDTest {
 		rs.next();
 		StructureInputCHORD input = new StructureInputCHORD(field);
 		input.setAllValues(Map.of(type.toString(), new String[] { rs.getString(1) }));
-		String sql = "select c.compound_id from compound c where (c.compound_id <= 3 or c.compound_id > 900) and "
+		String sql = "select c.compound_id from compound c where c.compound_id <= 5 and "
 				+ input.getWhereClause() + " order by 1";
 		List<Integer> found = new ArrayList<>();
 		rs = st.executeQuery(sql);
