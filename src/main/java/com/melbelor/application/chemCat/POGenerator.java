@@ -121,8 +121,12 @@ orderInformation.clear();
 
 ConnectionWrapper
    con= ConnectionFactory.getDefaultConnection();
+try
+   {
 Selecter
    selecter= Selecter.factory(con, SELProdInfo);
+try
+   {
 
 Iterator<Map.Entry<String, String>>
    i= data.getBoxEntries().iterator();
@@ -153,8 +157,16 @@ while (i.hasNext())
    addToOrderInformation(vendor, itemInfo);
    }
 
-selecter.close();
-ConnectionFactory.closeConnection(con);
+   }
+finally
+   {
+   selecter.close();
+   }
+   }
+finally
+   {
+   ConnectionFactory.closeConnection(con);
+   }
 }
 
 private void addToOrderInformation(String vendor, ProductItem itemInfo)
