@@ -75,14 +75,13 @@ public class DepictServlet extends HttpServlet {
 		String type = name.substring(name.lastIndexOf('.') + 1);
 		name = name.substring(1, name.lastIndexOf('.'));
 		ImageType iType = ImageType.getByFileExtension(type);
-		String[] parts = UNDERSCORE_PAT.split(name, 4);	
+		String[] parts = UNDERSCORE_PAT.split(name, iType == ImageType.MOL ? 2 : 4);	
 		if (usr != null && usr.getPreference("Demo Mode") != null) {
 			parts = getDemoSmiles(parts);
 		}
 		
 		MoleculeDepicter depicter = DEPICTER.get(parts[0]);
 		if (iType == ImageType.MOL) {//mol file output
-			parts = UNDERSCORE_PAT.split(name, 2);
 			if(SMILES_DEPICTION.equals(parts[0])){
 				parts[1] = parts[1].replace('_', '\\');
 				parts[1] = parts[1].replace('^', '/');
@@ -107,7 +106,11 @@ public class DepictServlet extends HttpServlet {
 			demoSmiles = new String[tmpArr.length - 1];
 			System.arraycopy(tmpArr, 1, demoSmiles, 0, demoSmiles.length);
 		}
-		String smi = demoSmiles[Math.floorMod(parts[3].hashCode(), demoSmiles.length)] + ".[D]";
+		String key = parts.length == 2 ? parts[1] : parts[3];
+		String smi = demoSmiles[Math.floorMod(key.hashCode(), demoSmiles.length)] + ".[D]";
+		if (parts.length == 2) {
+			return new String[] { "smi", smi };
+		}
 		return new String[] { "smi", parts[1], parts[2], smi };
 	}
 	
@@ -134,6 +137,10 @@ public class DepictServlet extends HttpServlet {
 			if (sTalk != null) {
 				sTalk.reset();
 				SmiTalkPool.returnToPool(sTalk);
+			}
+			if (!res.isCommitted()) {
+				res.reset();
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		
@@ -209,6 +216,8 @@ public class DepictServlet extends HttpServlet {
 				sTalk.reset();
 				SmiTalkPool.returnToPool(sTalk);
 			}
+			res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 
 		ServletBase.setCache(res, 300);
