@@ -83,8 +83,12 @@ public class JPGImageCreator extends ImageCreator
 
 		wrtr.setOutput(iout);
 
-		wrtr.write(null, iioImage, jparam);
-		iout.flush();
+		try {
+			wrtr.write(null, iioImage, jparam);
+			iout.flush();
+		} finally {
+			iout.close();
+		}
 	}
 
 }
