@@ -91,10 +91,10 @@ public class QueryAtom extends Atom {
 		if (toAtom.isAromatic() != this.isAromatic()) {
 			return false;
 		}
-		if (toAtom.getCharge() != this.getCharge()) {
+		if (this.getCharge() != -128 && toAtom.getCharge() != this.getCharge()) {
 			return false;
 		}
-		if (toAtom.getHCount() != this.getHCount()) {
+		if (this.getHCount() != -128 && toAtom.getHCount() != this.getHCount()) {
 			return false;
 		}
 		return true;
