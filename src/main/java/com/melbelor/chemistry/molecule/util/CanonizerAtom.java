@@ -15,8 +15,8 @@ class CanonizerAtom implements Comparable<CanonizerAtom>{
 	public int compareTo(CanonizerAtom cAtom2) {
 		CanonizerAtom cAt2 = cAtom2;
 		if(rank==cAt2.rank) {
-			if(invariant - cAt2.invariant==0)return 0;
-			return invariant - cAt2.invariant > 0 ? 1:-1;
+			if(invariant == cAt2.invariant)return 0;
+			return invariant > cAt2.invariant ? 1:-1;
 		}
 
 		return rank - cAt2.rank;
