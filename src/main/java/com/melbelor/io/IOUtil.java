@@ -233,15 +233,15 @@ public class IOUtil {
     }
 
     public static String streamToString(InputStream strm) throws IOException {
-        final StringBuilder sb = new StringBuilder(2000);
+        final ByteArrayOutputStream bout = new ByteArrayOutputStream(2000);
         final byte[] buf = new byte[2048];
         int len;
         while ((len = strm.read(buf)) > -1) {
-            sb.append(new String(buf, 0, len));
+            bout.write(buf, 0, len);
         }
         strm.close();
 
-        return sb.toString();
+        return new String(bout.toByteArray());
     }
 
     /**
