@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.jdom.Element;
 
-public class AdditionalOutput {
+public class AdditionalOutput implements Cloneable {
 	private final String externalTag;
 	private final String varName;
 	private String value = null;
