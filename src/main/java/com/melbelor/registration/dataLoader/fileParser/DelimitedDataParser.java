@@ -93,7 +93,7 @@ public class DelimitedDataParser implements FileParserInterface {
 		} 
 
 		/* Save column headers, trimmed and each followed by the delimiter. */
-		columnHeaders = columnHeadLine.trim().split(delimiter);
+		columnHeaders = columnHeadLine.replaceAll("\\s+$", "").split(delimiter);
 		StringBuilder sb = new StringBuilder(columnHeadLine.length()) ;
 		Map <String, Integer> headerPositions = new HashMap<String, Integer>() ;
 		
@@ -204,9 +204,10 @@ public class DelimitedDataParser implements FileParserInterface {
 		if( nextLine == null && !hasNext())
 			throw new NoSuchElementException() ;
 
-		/* Split data fields by delimiter. */
+		/* Split data fields by delimiters that are outside quoted values. */
 		/* -2 means that trailing empty fields are retained */
-		String[] fields = nextLine.split(delimiter, -2) ;
+		String[] fields = nextLine.split(nextLine.replaceAll("[^\"]", "").length() % 2 == 0 ?
+				"(?:" + delimiter + ")(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)" : delimiter, -2) ;
 		String origText = "";
 		
 		if( fields.length < columnHeaders.length ) {
