@@ -144,7 +144,7 @@ public class MolRdfFileParser extends RdfFileParser{
 	 * @param molfile
 	 */
 	private DataRecord extractBaseRecord(String rdfile, String rdfNonStructTxt, String molfile) {
-		String rdfTxt = new StringBuilder().append(rdfNonStructTxt.substring(7)).append(DTYPE_TXT).append(" \n").toString(); //padding for pattern matching
+		String rdfTxt = new StringBuilder().append(rdfNonStructTxt.substring(Math.min(7, rdfNonStructTxt.length()))).append(DTYPE_TXT).append(" \n").toString(); //padding for pattern matching
 			DataRecord rec = new DataRecord(rdfile);
 		//set molfile
 		if (molfile != null && molfile.length() > 0) {
