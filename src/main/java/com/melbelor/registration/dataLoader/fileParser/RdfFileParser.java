@@ -475,9 +475,9 @@ public abstract class RdfFileParser implements FileParserInterface{
 			}
 		}
 		
-        while((line = dataReader.readLine()) != null)
+        while((line = dataReader.readLine()) != null || sb != null)
         {
-            if (line.indexOf(DTYPE_TXT) > -1 || line.indexOf(rdfIdentifierTXT) > -1) {
+            if (line == null || line.indexOf(DTYPE_TXT) > -1 || line.indexOf(rdfIdentifierTXT) > -1) {
             	if (sb != null) {
             		//work on cached values.
             		//pad the cached lines with another line to get the last DATUM corrected.
@@ -506,7 +506,7 @@ public abstract class RdfFileParser implements FileParserInterface{
             		fSet.newFieldValue(dtypeValue, fieldName, datumValue);
 
             	}
-            	if (line.indexOf(DTYPE_TXT) > -1) {
+            	if (line != null && line.indexOf(DTYPE_TXT) > -1) {
             		sb = new StringBuilder();
             		sb.append(line.substring(DTYPE_TXT.length() + 1)).append('\n');
             	} else {
