@@ -95,7 +95,7 @@ public class TabFileParser implements FileParserInterface {
 			}
 		}
 
-		columnHeaders = columnHeadLine.trim().split(TAB);
+		columnHeaders = columnHeadLine.replaceAll("\\s+$", "").split(TAB);
 		StringBuilder sb = new StringBuilder(columnHeadLine.length());
 		Map<String, Integer> m2 = new HashMap<String, Integer>();
 		for (int i = 0; i < columnHeaders.length; i++) {
