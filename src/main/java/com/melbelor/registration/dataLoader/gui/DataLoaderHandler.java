@@ -195,8 +195,11 @@ public class DataLoaderHandler implements EventHandler<DataLoaderData> {
 				data.clearMessageList();
 				logUsage(data, start, success);
 
-				final String runMode = data
-						.getElementValue(DataLoaderHandler._RUNMODE_);
+				final String runMode = DLParameters.DLRunMode.LOAD_DATA
+						.toString().equals(data.getElementValue(
+								DataLoaderHandler._RUNMODE_))
+						? DLParameters.DLRunMode.LOAD_DATA.toString()
+						: DLParameters.DLRunMode.CHECK_DATA.toString();
 				String action = "rejected";
 				if (success) {
 					action = "accepted";
@@ -633,9 +636,11 @@ public class DataLoaderHandler implements EventHandler<DataLoaderData> {
 		String outLogName = null;
 		if (data.getLogDir() != null) {
 			inLogName = logInputFile(data, xmlFile, success);
-			outLogName = inLogName.substring(0, inLogName.lastIndexOf('.'))
-					+ ".out.xls";
-			logOutputFile(data, outLogName, success);
+			if (data.getDataLoaderOutput() != null) {
+				outLogName = inLogName.substring(0, inLogName.lastIndexOf('.'))
+						+ ".out.xls";
+				logOutputFile(data, outLogName, success);
+			}
 		}
 		if (xmlFile.length() > 200) {
 			xmlFile = xmlFile.substring(0, 200);
