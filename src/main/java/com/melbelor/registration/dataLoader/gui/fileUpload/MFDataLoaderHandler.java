@@ -65,8 +65,11 @@ public class MFDataLoaderHandler implements EventHandler<MFDataLoaderData> {
             long start = System.currentTimeMillis();
             data.clearMessageList();
             BlankLineOutputter bo = new BlankLineOutputter(res.getWriter());
-            uploadData(data, mode, fileItem);
-            bo.cancel();
+            try {
+                uploadData(data, mode, fileItem);
+            } finally {
+                bo.cancel();
+            }
             outputDefaultPage(data, res);
             logUsage(data, mode, start);
             return true;
