@@ -56,7 +56,7 @@ public class BlobHelper {
 			Blob             b        = rs.getBlob(1);
 			b.truncate(0);
 
-			OutputStream     out      = b.setBinaryStream(0);
+			OutputStream     out      = b.setBinaryStream(1);
 			FileInputStream  in       = new FileInputStream(path+fileName);
 			FileChannel      inCh     = in.getChannel();
 			WritableByteChannel outCh = Channels.newChannel(out);
