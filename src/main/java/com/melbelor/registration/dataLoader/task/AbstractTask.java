@@ -299,7 +299,7 @@ public abstract class AbstractTask implements TaskInterface {
 		}
 		String paramValue = params[valueSetIndex];
 		if (paramValue.indexOf('$') == -1) {return paramValue;}
-		return dataMap.getVariableCopy(paramValue.substring(1)).getValueString();
+		return dataMap.getVariableCopy(paramValue.replaceAll("\\$(>|<>)?", "")).getValueString();
 	}
 
 	private Object getReplacementObject(final DataMap dataMap, final String variableName, final int valueSetIndex) {
@@ -312,7 +312,7 @@ public abstract class AbstractTask implements TaskInterface {
 		}
 		String paramValue = params[valueSetIndex];
 		if (paramValue.indexOf('$') == -1) {return paramValue;}
-		return dataMap.getVariableCopy(paramValue.substring(1)).getValue();
+		return dataMap.getVariableCopy(paramValue.replaceAll("\\$(>|<>)?", "")).getValue();
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public abstract class AbstractTask implements TaskInterface {
 				for (String paramName: outVarParamNames) {
 					String paramValue = valSetParamMap.get(paramName)[i];
 					Object value = dataMap.getVariableCopy(paramName).getValue();
-					dataMap.putVariable(paramValue.substring(1), value);
+					dataMap.putVariable(paramValue.replaceAll("\\$(>|<>)?", ""), value);
 				}
 			}
 		}
