@@ -188,7 +188,10 @@ public class UserAdminInputHandler implements EventHandler<UserAdminData>
             }
 			if( event==UserAdminServlet.UserAdminEvent.INSERT_DATA &&
 					!sendPasswordNotification(data, rec) )
+			{
+				con.rollback();
 				return event;
+			}
             con.commit();
 		}
 		catch (SQLException e)
