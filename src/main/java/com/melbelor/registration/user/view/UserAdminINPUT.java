@@ -65,9 +65,9 @@ public class UserAdminINPUT {
 			
 			String text;
 			if ( UserAdminEvent.UPDATE_SUCCESS == event) // Successfully updated data
-				text = "Sucessfully updated the record of the user " + firstName + ' ' + lastName + " [" + username + ']' + ".";
+				text = "Sucessfully updated the record of the user " + escapeHtml(firstName) + ' ' + escapeHtml(lastName) + " [" + escapeHtml(username) + ']' + ".";
 			else if ( event == UserAdminEvent.INSERT_SUCCESS) // Successfully inserted data
-				text = "Sucessfully registered the user " + firstName + ' ' + lastName + " [" + username + ']' + ".";
+				text = "Sucessfully registered the user " + escapeHtml(firstName) + ' ' + escapeHtml(lastName) + " [" + escapeHtml(username) + ']' + ".";
 			else
 				text = "No user record retrieved.";
 			aPR.addChildReplacement("#announcementText#", text);
@@ -90,10 +90,10 @@ public class UserAdminINPUT {
 			userDBId = firstName = lastName = username = email = leavingDate = "";
 			
 		} else if ( event == UserAdminEvent.INSERT_DATA) {
-			title = ("Register User: " + firstName + ' ' + lastName);
+			title = ("Register User: " + escapeHtml(firstName) + ' ' + escapeHtml(lastName));
 			nextEvent = UserAdminEvent.INSERT_DATA.toString();
 		} else {
-			title = ("Update User Record: " + firstName + ' ' + lastName);
+			title = ("Update User Record: " + escapeHtml(firstName) + ' ' + escapeHtml(lastName));
 			nextEvent = UserAdminEvent.UPDATE_DATA.toString();
 		}
 		inFormPR.addChildReplacement("#formTitle#", title);
@@ -106,15 +106,15 @@ public class UserAdminINPUT {
 		
 		inFormPR.addChildReplacement("#userDBID#", userDBId);
 		
-		inFormPR.addChildReplacement("#firstName#", firstName);
+		inFormPR.addChildReplacement("#firstName#", escapeHtml(firstName));
 		String msgText = compileElementMessage(data, UserDataField._FIRST_NAME_.getDataLoaderExternalTag());
 		inFormPR.addChildReplacement("#fNameMsg#", msgText);
 		
-		inFormPR.addChildReplacement("#lastName#", lastName);
+		inFormPR.addChildReplacement("#lastName#", escapeHtml(lastName));
 		msgText = compileElementMessage(data, UserDataField._LAST_NAME_.getDataLoaderExternalTag());
 		inFormPR.addChildReplacement("#lNameMsg#", msgText);
 		
-		inFormPR.addChildReplacement("#userName#", username);
+		inFormPR.addChildReplacement("#userName#", escapeHtml(username));
 		msgText = compileElementMessage(data, UserDataField._USERNAME_.getDataLoaderExternalTag());
 		inFormPR.addChildReplacement("#uNameMsg#", msgText);
 
@@ -182,6 +182,25 @@ public class UserAdminINPUT {
 		data.removeElementValue(UserDataField._EMAIL_.toString());
       data.removeElementValue(UserDataField._LEAVING_DATE_.toString());
 		data.removeElementValue(UserDataField._PRIVILEGE_.toString());
+	}
+
+	
+	private static String escapeHtml(String s)
+	{
+		if ( s == null)
+			return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	
