@@ -191,6 +191,7 @@ abstract class AbstractIDLoader implements Runnable
 		{}
 		finally
 		{
+			idlSearchCompleted = true;
 			freeResources();
 		}
 	}
