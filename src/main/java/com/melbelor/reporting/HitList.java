@@ -180,7 +180,8 @@ public class HitList implements Serializable
 	public void runToCompletion() throws InterruptedException
 	{
 		ensureNHits(Integer.MAX_VALUE);
-		nHits = idLoader.idlNHits;
+		if (idLoader != null)
+			nHits = idLoader.idlNHits;
 	}
 
 	public void close()
@@ -255,8 +256,11 @@ public class HitList implements Serializable
 			msg = new Message(String.format("Hitlist changed: removed %d hits.", (previousNHits - nRows)),
 			    Message.Level.COMMENT, null);
 			nHits = nRows;
-			idLoader.idlNCommitedHits = nRows;
-			idLoader.idlNHits = nRows;
+			if (idLoader != null)
+			{
+				idLoader.idlNCommitedHits = nRows;
+				idLoader.idlNHits = nRows;
+			}
 		}
 		else
 		{
