@@ -14,7 +14,8 @@ class GraphSQLQuery {
 	 */
 	public GraphSQLQuery(SQLStatement sql, String paramIndexes) {
 		// Compute param indexes
-		String[] pIndexes = paramIndexes.split(" +");
+		String[] pIndexes = paramIndexes == null || paramIndexes.trim().isEmpty() ? new String[0]
+				: paramIndexes.trim().split(" +");
 		int[] iParamIdxes = new int[pIndexes.length];
 		for (int i = 0; i < pIndexes.length; i++) {
 			iParamIdxes[i] = Integer.parseInt(pIndexes[i]);
