@@ -68,10 +68,10 @@ public class CheckboxTemplates {
 
 		Replacement templatePR = CBOX_HTML_TEMPLATE.createTemplateReplacement();
 		templatePR.addChildReplacement("#appDataId#", appDataId);
-		templatePR.addChildReplacement("#itemId#", itemId);
+		templatePR.addChildReplacement("#itemId#", escapeXml(itemId));
 		templatePR.addChildReplacement("#frameId#", frameId);
 		templatePR.addChildReplacement("#checked#", checked);
-		templatePR.addChildReplacement("#label#", label);
+		templatePR.addChildReplacement("#label#", escapeXml(label));
 		templatePR.addChildReplacement("#border#", border);
 
 		return CBOX_HTML_TEMPLATE.generateString(templatePR);
