@@ -85,14 +85,15 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 		jason.append("[");
 		if (filterBy == null || filterBy.length() == 0) {
 			for (FieldInterface f : node.getFields(data.getCurrentUsage())) {
-				if (f.hasAutoFilter()) {
+				if (f.hasAutoFilter() && hasPrivilege(data.getUser(), node) && hasPrivilege(data.getUser(), f)) {
 					// style, label, [aeInfo]
 					jason.append("[{\"styleSuffix\":\"F\", \"html\":\"").append(jasonEncode(f.getFieldName()))
 					.append("\", \"aeInfo\":[\"").append(jasonEncode(node.getId()))
 					.append("\",\"").append(jasonEncode(f.getFieldId())).append("\"]}],");
 				}
 			}
-		} else {
+		} else if (hasPrivilege(data.getUser(), node)
+				&& hasPrivilege(data.getUser(), node.getField(filterBy, data.getCurrentUsage()))) {
 			FieldInterface f = node.getField(filterBy, data.getCurrentUsage());
 			ListValueResource lofR = f.getListOfValuesResource();
 			assert lofR != null;
@@ -120,6 +121,10 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 
 	private static String jasonEncode(String fieldName) {
 		return fieldName.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
+	private static String jsEncode(String text) {
+		return text.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	@Override
@@ -186,7 +191,7 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 			nFields += appendElements(subSb, data, el.getChildren());
 			if (nFields > 0) {
 				sb.append("\n['");
-				sb.append(el.getAttributeValue("label"));
+				sb.append(jsEncode(el.getAttributeValue("label")));
 				sb.append("',");
 				sb.append(subSb);
 				if (sb.charAt(sb.length()-1) == ',') sb.setLength(sb.length()-1);
@@ -226,7 +231,7 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 		int nFields = 0;
 		int startLength = sb.length();
 		if (!suppressFolder) {
-			sb.append("[{styleSuffix:'N',html:'").append(node.getNodeName())
+			sb.append("[{styleSuffix:'N',html:'").append(jsEncode(node.getNodeName()))
 				.append("',aeInfo:['").append(jasonEncode(node.getId())).append("']}, ");
 			if (XMLConstants.Usage.REPORT == data.getCurrentUsage()
 					&& node.hasFieldWithAutoFilter()) {
@@ -248,11 +253,11 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 		if (nodeElement != null) {
 			List<Element> children = nodeElement.getChildren();
 			if (children != null && children.size() > 0) {
-				sb.append(',');
+				if (nFields > 0) sb.append(',');
 				int n = appendElements(sb, data, children);
 				if (n > 0) {
 					nFields += n;
-				} else {
+				} else if (nFields > 0) {
 					sb.setLength(sb.length()-1);
 				}
 			}
@@ -264,7 +269,7 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 
 	private static void appendField(StringBuilder sb, String nodeId,
 			FieldInterface fld) {
-		sb.append("{html:'").append(fld.getFieldName())
+		sb.append("{html:'").append(jsEncode(fld.getFieldName()))
 			.append("',aeInfo:['").append(jasonEncode(nodeId)).append("','")
 				.append(jasonEncode(fld.getFieldId())).append("']}");
 	}
