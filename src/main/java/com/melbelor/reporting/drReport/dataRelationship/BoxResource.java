@@ -61,7 +61,7 @@ public abstract class BoxResource extends Resource {
         StringBuffer sb = new StringBuffer(template.length()*3);
         while (m.find()) {
             int colIdx = Integer.parseInt(m.group(1))-1;
-            m.appendReplacement(sb, Matcher.quoteReplacement(values[colIdx]));
+            m.appendReplacement(sb, Matcher.quoteReplacement(values[colIdx] == null ? "" : values[colIdx]));
         }
         m.appendTail(sb);
         return sb.toString();
