@@ -270,7 +270,8 @@ public class DBField extends Field {
         }
 
         for (int i = 0; i < paramPatterns.length; i++) {
-            final String val = nameValueMap.get(paramPatterns[i].pattern());
+            final String rawVal = nameValueMap.get(paramPatterns[i].pattern());
+            final String val = rawVal == null ? null : Matcher.quoteReplacement(rawVal);
             Matcher matcher = paramPatterns[i].matcher(newName);
             newName = matcher.replaceAll(val).intern();
 
@@ -338,7 +339,7 @@ public class DBField extends Field {
                 newColumns, newTableAlias,
                 newAttributes,
                 excludeUsages, newPRestricts,
-                searchEngine
+                this.myTreeNodeId, this.myTreeNodeName, searchEngine
         );
     }
 
