@@ -57,7 +57,7 @@ public class FieldAttribute implements DRObjectInterface, Serializable {
         boolean hasParam = false;
 
         for (int i = 0; i < paramPatterns.length; i++) {
-            final String val = nameValueMap.get(paramPatterns[i].pattern());
+            final String val = Matcher.quoteReplacement(nameValueMap.get(paramPatterns[i].pattern()));
             for (int j = 0; j < newValues.length; j++) {
                 final Matcher matcher = paramPatterns[i].matcher(newValues[j]);
                 if (matcher.find()) {
@@ -106,7 +106,7 @@ public class FieldAttribute implements DRObjectInterface, Serializable {
             hasName = true;
         }
 
-        if (values == null) {
+        if (values == null || values.length == 0) {
             final String s = "Missing attribute value input.";
             mList.add(new Message(s, Message.Level.ERROR, "value"));
         } else if (hasName && values.length > 0) {
