@@ -46,6 +46,9 @@ public class GraphDataResource extends Resource {
 		boolean hasParam = false;
 		for(int i=0; i<paramPatterns.length; ++i){
 			String val = nameValueMap.get(paramPatterns[i].pattern());
+			if(val == null)
+				continue;
+			val = Matcher.quoteReplacement(val);
 
 			matcher = paramPatterns[i].matcher(newXmlStr);
 			if(matcher.find()){
