@@ -89,17 +89,17 @@ public class LinkResource extends Resource {
 			String val = nameValueMap.get(paramPatterns[i].pattern());
 			Matcher matcher = paramPatterns[i].matcher(newHRef);
 			if (matcher.find()) {
-				newHRef = matcher.replaceAll(val).intern();
+				newHRef = matcher.replaceAll(Matcher.quoteReplacement(val)).intern();
 				hasParam = true;
 			}
 			matcher = paramPatterns[i].matcher(newContent);
 			if (matcher.find()) {
-				newContent = matcher.replaceAll(val).intern();
+				newContent = matcher.replaceAll(Matcher.quoteReplacement(val)).intern();
 				hasParam = true;
 			}
 			matcher = paramPatterns[i].matcher(newTarget);
 			if (matcher.find()) {
-				newTarget = matcher.replaceAll(val).intern();
+				newTarget = matcher.replaceAll(Matcher.quoteReplacement(val)).intern();
 				hasParam = true;
 			}
 		}
