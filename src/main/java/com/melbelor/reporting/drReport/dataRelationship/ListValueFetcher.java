@@ -29,7 +29,7 @@ class ListValueFetcher extends Thread {
 				lvr.forceFetch();
 			} catch (InterruptedException e) {
 				// ignore
-			} catch (Error e) {
+			} catch (Throwable e) {
 				e.printStackTrace(System.err);
 			}
 		}
