@@ -258,7 +258,7 @@ public abstract class Node implements NodeInterface, DRObjectInterface, Serializ
 
 		if (neighbors != null && neighbors.length != 0) {
 			// Check neighbors...
-			for (int i=0; i != neighbors.length-1; ++i) {
+			for (int i=0; i != neighbors.length; ++i) {
 				for (int j=i+1; j != neighbors.length; ++j) {
 					if (neighbors[i].getNeigborNodeId().equals(neighbors[j].getNeigborNodeId())) {
 						String s = "Neighbor #" + (i+1) + " and #" + (j+1) + " have the same node id ("+neighbors[i].getNeigborNodeId()+").";
@@ -294,7 +294,7 @@ public abstract class Node implements NodeInterface, DRObjectInterface, Serializ
 			final String s = "Missing field information.";
 			mList.add(new Message(s, Message.Level.ERROR, "fields"));
 		} else {
-			for (int i=0; i != fields.length-1; ++i) {
+			for (int i=0; i != fields.length; ++i) {
 				for (int j=i+1; j != fields.length; ++j) {
 					if (fields[i].getFieldId().equals(fields[j].getFieldId())) {
 						String s = "Field #" + (i+1) + " and #" + (j+1) + " have the same id ("+fields[i].getFieldId()+").";
