@@ -176,7 +176,7 @@ public class Parameter implements DRObjectInterface, Serializable {
     private static Selecter createSelecter(String sql) throws IncorrectInputException {
         List<Message> mList = new ArrayList<Message>();
 
-        if (XMLConstants.QUESTION_MARK.matcher(sql).find() == false) {
+        if (XMLConstants.QUESTION_MARK.matcher(sql).find()) {
             String s = "SQL with '?' to retrieve parameter values from database are invalid.";
             mList.add(new Message(s, Message.Level.ERROR, "sql"));
         }
@@ -192,6 +192,9 @@ public class Parameter implements DRObjectInterface, Serializable {
         }
         
         if (mList.size() > 0) {
+            if (selecter != null) {
+                selecter.close();
+            }
             throw new IncorrectInputException(mList.toArray(new Message[mList.size()]));
         }
         
