@@ -73,7 +73,14 @@ public class Path implements Serializable {
             }
             
             this.tables = tList.toArray(new Table[tList.size()]);
-            this.hitKey = PATH_TABLE_PREFIX + tList.size() + "." + REF_COL_ALIAS;
+            if (tList.isEmpty()) {
+                // all nodes directly connected: the key is the column the first node refers the second with
+                String toNodeId = nodes[1].getReferenceGraphNodeId();
+                Table[] neigborTables = nodes[0].getNeighborTables(toNodeId);
+                this.hitKey = neigborTables[0].getTableJoins().getReferredColumn();
+            } else {
+                this.hitKey = PATH_TABLE_PREFIX + tList.size() + "." + REF_COL_ALIAS;
+            }
         }
     }
     
