@@ -179,6 +179,10 @@ public class Table implements DRObjectInterface, Serializable {
         for (int i = 0; i < paramPatterns.length; i++) {
 
             String val = nameValueMap.get(paramPatterns[i].pattern());
+            if (val == null) {
+                continue;
+            }
+            val = Matcher.quoteReplacement(val);
 
             if (newName != null) {
                 Matcher matcher = paramPatterns[i].matcher(newName);
@@ -312,7 +316,7 @@ public class Table implements DRObjectInterface, Serializable {
 			Constraint[] tableConstraints, String sql)
 			throws IncorrectInputException {
 
-		checkInput(tableAlias, tableName, sql);
+		checkInput(tableAlias, tableName, sql, tableIsRequired);
 
 		final Boolean isRequired = convertTableIsRequired(tableIsRequired);
 
