@@ -97,7 +97,7 @@ public class TableJoin implements DRObjectInterface, Serializable {
 
         for (int i = 0; i < paramPatterns.length; i++) {
 
-            String val = nameValueMap.get(paramPatterns[i].pattern());
+            String val = Matcher.quoteReplacement(nameValueMap.get(paramPatterns[i].pattern()));
 
             Matcher matcher = paramPatterns[i].matcher(newConstraint);
             if (matcher.find()) {
