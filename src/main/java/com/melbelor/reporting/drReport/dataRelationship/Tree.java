@@ -298,20 +298,20 @@ public class Tree implements Serializable {
 			}
 		}
 
-		if (mList.size() >= 0) {
+		if (mList.size() > 0) {
 			return mList.toArray(new Message[mList.size()]);
 		}
 		
 		for (int i = 0; i < hitNodes.length; i++) {
 			if (i > 0) {
-				if (hitNodes[i].getNeighbor(levels[i-1].getHitNodeId()) == null) {
+				if (hitNodes[i].getNeighbor(hitNodes[i-1].getReferenceGraphNodeId()) == null) {
 					String s = levels[i].getHitNodeId() + ": " + levels[i-1].getHitNodeId() + " node is not a neighbor.";
 					mList.add(new Message(s, Level.ERROR, "nodes"));
 				}
 			}
 			
 			if (i < (hitNodes.length - 1)) {
-				if (hitNodes[i].getNeighbor(levels[i+1].getHitNodeId()) == null) {
+				if (hitNodes[i].getNeighbor(hitNodes[i+1].getReferenceGraphNodeId()) == null) {
 					String s = levels[i].getHitNodeId() + ": " + levels[i+1].getHitNodeId() + " node is not a neighbor.";
 					mList.add(new Message(s, Level.ERROR, "nodes"));
 				}
