@@ -136,7 +136,7 @@ public class QuerySavingHandler implements Serializable {
             data.setElementValue(PNAM_OLD_QNAM, queryName);
             data.setElementValue(PNAM_NEW_QNAM, "");
             data.removeElementValue(NAME_REQ_CONF);
-        }else{
+        }else if(qsEvent == QSaveEvent.QUERY_DEL){
             // the current user is the owner and maintainer of the query
             deleteQuery(con, data, data.getUser().getUserDBId());
             Query query = data.getQueryHandler().getQuery();
