@@ -104,12 +104,14 @@ public class QueryURLHandler implements Serializable {
 			dUsr = designUser;
 
 		long qId = getQueryId(data.getUser(), data, tree, queryName, dUsr);
+		if (qId == 0L)
+			return;
 
 		ConnectionWrapper con = ConnectionFactory.getDefaultConnection();
 		QuerySavingHandler.openQuery(con, data, qId);
 		ConnectionFactory.closeConnection(con, true);
 
-		setReportDefinition(data, tree, generatorId, designName, designUser);
+		setReportDefinition(data, tree, generatorId, designName, dUsr);
 	}
 
 	/**
@@ -143,7 +145,10 @@ public class QueryURLHandler implements Serializable {
 			Query newQuery = new Query(tree, queryId, queryName, accessLevelFlag, privilegeId, generateQueryInputs(req, data));
 
 			data.getQueryHandler().replaceQuery(newQuery);
-			setReportDefinition(data, tree, generatorId, designName, designUser);
+			String dUsr = data.getUser().getLoginUserid();
+			if (designUser != null && designUser.length() > 0)
+				dUsr = designUser;
+			setReportDefinition(data, tree, generatorId, designName, dUsr);
 		} catch (MelbelorError e) {
 			data.addMessages(e.getMessages());
 			queryName = data.getQueryHandler().getQueryNameString();
@@ -168,17 +173,18 @@ public class QueryURLHandler implements Serializable {
 				long queryId = rec.getLong(0);
 				long privilegePk = rec.getLong(1);
 				if (privilegePk == 0L || user.hasPrivilege(privilegePk)) {
+					sel.close();
 					return queryId;
 				}
 			}
 		}
 
+		sel.close();
 		if (!queryFound) {
 			String msg = "Unknown public query: " + queryName;
 
-			throw new Error(msg);
+			data.addMessage(new Message(msg, Message.Level.ERROR, null));
 		}
-		sel.close();
 
 		return 0L;
 	}
@@ -371,7 +377,12 @@ public class QueryURLHandler implements Serializable {
 
 		String newQNam = data.getElementValue("new_queryName");
 		if (newQNam != null && newQNam.length() > 0)
-			sb.append(QRYUrlName).append('=').append(newQNam).append('&');
+			try {
+				sb.append(QRYUrlName).append('=').append(URLEncoder.encode(newQNam, "UTF-8")).append('&');
+			} catch (UnsupportedEncodingException e) {
+				// Should not happen
+				throw new Error(e);
+			}
 
 		sb.append("_e").append('=').append("url").append(
 			'&');
