@@ -193,6 +193,7 @@ public abstract class StructureInput extends FieldInput implements
 	 */
 	public void removeSelectedSearchType() {
 		this.searchType = null;
+		this.molfile = null;
 	}
 
 	/**
