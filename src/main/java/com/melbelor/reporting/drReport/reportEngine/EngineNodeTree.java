@@ -158,7 +158,10 @@ public class EngineNodeTree {
       e.printStackTrace();
     }
 
-    if (lastException != null) throw lastException;
+    if (lastException != null) {
+      for (ConnectionWrapper con : threadFactory.getConnections()) ConnectionFactory.closeConnection(con);
+      throw lastException;
+    }
     
     //sync to make sure all is there
     if (rootNode.getEngineNodeIndex() == -1) {
