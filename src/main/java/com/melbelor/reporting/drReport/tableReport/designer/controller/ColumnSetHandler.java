@@ -77,7 +77,7 @@ public void handleBoxClick(HttpServletRequest req, HttpServletResponse res) thro
 public void handleAggregationChange(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
 	assert(currentHandler == null) : "The request for enabling/disabling summary data has to be initiated from the column set form.";
-	String box  = req.getParameter("boxId");
+	String box  = escapeXml(req.getParameter("boxId"));
 	String val  = req.getParameter("boxChecked");
 	assert("true".equals(val) || "false".equals(val));
 	char checked;
@@ -104,7 +104,7 @@ public void handleAggregationChange(HttpServletRequest req, HttpServletResponse 
 public void handleColumnDisplayChange(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
 	assert(currentHandler == null) : "The request for changing the column display has to be initiated from the column set form.";
-	String box  = req.getParameter("boxId");
+	String box  = escapeXml(req.getParameter("boxId"));
 	String val  = req.getParameter("boxChecked");
 	assert("h".equals(val) || "v".equals(val));
 	char checked;
@@ -275,5 +275,25 @@ public String getColumnSummary(int columnPositionIndex)
 	{ return columnSet.getColumn(columnPositionIndex).getSummaryText(false); }
 
 public String getRestrictionText() { return columnSet.getRestrictionText(); }
+
+private static String escapeXml(String s)
+	{
+	if (s == null) return null;
+	StringBuilder sb = new StringBuilder(s.length());
+	for (int i=0; i<s.length(); i++)
+		{
+		char c = s.charAt(i);
+		switch (c)
+			{
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '&': sb.append("&amp;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&apos;"); break;
+			default: sb.append(c);
+			}
+		}
+	return sb.toString();
+	}
 
 }
