@@ -12,6 +12,7 @@ public class GraphColumn extends ImageColumn{
     }
     private GraphColumn(GraphColumn source){
         super(source);
+        this.defaultAggregation = source.defaultAggregation;
     }
     @Override
     public GraphColumn getClone(User user){
