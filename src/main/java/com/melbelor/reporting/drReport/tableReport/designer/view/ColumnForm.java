@@ -123,7 +123,7 @@ public class ColumnForm {
 		return FORM_TEMPLATE.generateString(templatePR);
 	}
 	
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		if (s == null) {
 			return null;
 		}

@@ -70,7 +70,7 @@ public class SaveDesignDialog {
         if (qName == null) {
             templatePR.addChildReplacement("#oldQName#", "");
         } else {
-            templatePR.addChildReplacement("#oldQName#", qName);
+            templatePR.addChildReplacement("#oldQName#", ColumnForm.escapeHtml(qName));
         }
 
         compileAccessLevel(tdData, templatePR);
