@@ -117,7 +117,7 @@ public class ColumnMenuScripts {
 		StringBuilder sb=new StringBuilder(colPopupTypes.size()*40);
 		sb.append('[');
 		for(int i=0; i<colPopupTypes.size(); i++) {
-			sb.append("[\"").append(colLabels.get(i)).append("\",\"").append(colFldIds.get(i)).append("\",")
+			sb.append("[\"").append(jsEscape(colLabels.get(i))).append("\",\"").append(colFldIds.get(i)).append("\",")
 				.append(colPopupTypes.get(i).getJScriptName()).append("Desc],");
 		}
 		sb.setCharAt(sb.length()-1, ']');
@@ -132,5 +132,23 @@ public class ColumnMenuScripts {
 		} catch (IncorrectInputException e) {
 			throw new Error(e); 
 		}
+	}
+	
+	private static String jsEscape(String s) {
+		if (s == null) return null;
+		StringBuilder b = new StringBuilder(s.length() + 8);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '\\': b.append("\\\\"); break;
+				case '"': b.append("\\\""); break;
+				case '\'': b.append("\\u0027"); break;
+				case '\n': b.append("\\n"); break;
+				case '\r': b.append("\\r"); break;
+				case '<': b.append("\\u003C"); break;
+				default: b.append(c);
+			}
+		}
+		return b.toString();
 	}
 }
