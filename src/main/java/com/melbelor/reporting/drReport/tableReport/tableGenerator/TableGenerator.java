@@ -948,6 +948,7 @@ public class TableGenerator extends ReportGenerator<TableOutputData>
 	    				HTMLColumnSet set = new HTMLColumnSet(colSet, htmlColsOfOneSet);
 	    				htmlColSetList.add(set);
 	    			}
+	    			else htmlColListByEngineNodeMap.put(engineNodeIndex++, htmlColsOfOneENode);
 	    		}
 	    		else	// ColumnInterface
 	    		{
