@@ -53,6 +53,7 @@ public class TableOutputData extends DRReportData implements ReportOutputDataInt
 						.getTableDesignClone(data.getUser());
 			} catch (IncorrectInputException e) {
 				tdData.addMessages( e.getMessages());
+				this.tableDesign = createDefaultDesign(data.getTree(), data.getHitLevelIndex(), data.getUser());
 			}
 		} else {
 			String designId = rf.getReportFormatId();
