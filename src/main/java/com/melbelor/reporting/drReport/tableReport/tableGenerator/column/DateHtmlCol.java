@@ -30,7 +30,7 @@ public class DateHtmlCol extends TextHtmlCol {
             return this.compileColumnHead(label);
         }
         if(false == designColumn.getField().isSortable()){
-            return this.addResourceHeadHTML(label);
+            return this.compileColumnHead(this.addResourceHeadHTML(label));
         }
         String fieldId = designColumn.getFieldId();
         String colHead = ColumnMenuScripts.getMenuPopUpColumnHead(this.getSortPopupType(), label, fieldId, engineNodeIndex);
