@@ -172,7 +172,7 @@ public class GraphHtmlCol extends HTMLColumn {
                 }
 
                 // Have a row's worth of values, formatt' em
-                subStr = getSingleDataValueText(rowIndex, dataNode);
+                subStr = getSingleDataValueText(rowIndex, dataNode, rowValues);
                 sb.append(subStr).append(" ");
             }
             return sb.toString();
@@ -183,18 +183,20 @@ public class GraphHtmlCol extends HTMLColumn {
 
 
     private String getSingleDataValueText(int rowIndex, DataNode dataNode) {
+        return getSingleDataValueText(rowIndex, dataNode,
+                dataNode.getDataValues(designColumnIndex, designColumn.getDBColumnCount()));
+    }
+
+
+    private String getSingleDataValueText(int rowIndex, DataNode dataNode, String[] values) {
         StringBuilder sb = new StringBuilder(500);
 
         if(null != boxData) {
             String primaryKeyValue = dataNode.getPrimaryKeyValue();
-            int dbColCount = designColumn.getDBColumnCount();
-            String[] values = dataNode.getDataValues(designColumnIndex, dbColCount);
             sb.append(boxData.getBoxHtml(values, primaryKeyValue));
         }
 
         if(null != linkResource) {
-            int dbColCount = designColumn.getDBColumnCount();
-            String[] values = dataNode.getDataValues(designColumnIndex, dbColCount);
             String target = linkResource.getTarget();
             if(target==null || target.length()==0){
                 target = "_new";
@@ -202,7 +204,7 @@ public class GraphHtmlCol extends HTMLColumn {
             sb.append("<a class='nolink' href='").append(linkResource.getHref(values)).append("' target='").append(target).append("'/>");
         }
         // Add the image
-        sb.append(getImageTag(rowIndex));
+        sb.append(getImageTag(rowIndex, values));
         if(null != linkResource) {
             sb.append("</a>");
         }
@@ -243,7 +245,7 @@ public class GraphHtmlCol extends HTMLColumn {
      * Generates an image tag for the current row's data value.
      * @return the chart image element, or an empty string if there is no value
      */
-    private String getImageTag(int rowIndex) {
+    private String getImageTag(int rowIndex, String[] dValues) {
         DataNode dNode = cellValues.get(rowIndex);
         if(null == dNode) {     // It's valid to allow data for some rows to be totally missing.
             return "Warning: No data found.";
@@ -253,8 +255,6 @@ public class GraphHtmlCol extends HTMLColumn {
         GraphDataResource gR = fld.getGraphResource();
         assert gR != null :  String.format("No Graph Resource: %s.%s", ndId, fld.getFieldId());
 
-        int dbColCount = designColumn.getDBColumnCount();
-        String[] dValues = dNode.getDataValues(designColumnIndex, dbColCount);
         String graphID = gR.getId();
 
         if(dValues[0] == null || dValues[0].length() == 0){
