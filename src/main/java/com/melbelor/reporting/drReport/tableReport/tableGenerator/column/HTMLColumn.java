@@ -220,6 +220,8 @@ public abstract class HTMLColumn implements HTMLColumnInterface {
 			boolean hasDotDotDot = false;
 			for (int i = 0; i < values.length; i++) {
 				String v = values[i];
+				if (v.length() > 0 && v.charAt(v.length() - 1) == TextColumn.LINKValueEnd)
+					v = v.substring(0, v.length() - 1);
 				// concatenated values are joined with a LINKValueEnd-prefixed "; " separator
 				singleValueList[i] = v.split(TextColumn.LINKValueEnd + "; ");
 				if (singleValueList[i].length < minNValues)
@@ -233,7 +235,8 @@ public abstract class HTMLColumn implements HTMLColumnInterface {
 					|| hasDotDotDot : "This should not happen only an stringjoin overflow should cause differing singleValueList length";
 			StringBuilder sb = new StringBuilder(2000);
 			String[] rowValues = new String[values.length];
-			for (int i = 0; i < minNValues - 1; i++) {
+			int nComplete = hasDotDotDot ? minNValues - 1 : minNValues;
+			for (int i = 0; i < nComplete; i++) {
 				for (int j = 0; j < rowValues.length; j++)
 					rowValues[j] = singleValueList[j][i];
 				sb.append(getSingleDataValueText(primaryKeyValue, rowValues)).append("; ");
