@@ -37,7 +37,7 @@ public class NumericHtmlCol extends TextHtmlCol
       label = ColumnMenuScripts.getMenuPopUpColumnHead(getSortPopupType(), label, fieldPath, engineNodeIndex );
       return compileColumnHead(addResourceHeadHTML( label));
     }
-    return addResourceHeadHTML( label);
+    return compileColumnHead(addResourceHeadHTML( label));
   }
 
   /**
