@@ -100,7 +100,7 @@ public class TextHtmlCol extends HTMLColumn
     if ( exportInfo != null)
       return compileColumnHead( label);
     if ( !designColumn.getField().isSortable())
-      return addResourceHeadHTML( label);
+      return compileColumnHead(addResourceHeadHTML( label));
       final String fieldPath = designColumn.getFieldId();
     label = ColumnMenuScripts.getMenuPopUpColumnHead (getSortPopupType(), label, fieldPath, engineNodeIndex );
     return compileColumnHead(addResourceHeadHTML( label));
