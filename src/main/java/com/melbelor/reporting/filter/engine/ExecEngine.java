@@ -1,11 +1,13 @@
 package com.melbelor.reporting.filter.engine;
 
+import com.melbelor.io.dataAccess.DAError;
 import com.melbelor.registration.dataLoader.data.DataRecord;
 import com.melbelor.reporting.HitIteratorInterface;
 import com.melbelor.reporting.filter.ExecFilterDescription;
 import com.melbelor.reporting.filter.Filter;
 import com.melbelor.reporting.filter.FilterOptionInterface;
 import com.melbelor.utility.DataFormat;
+import com.melbelor.utility.LogHelper;
 import com.melbelor.utility.Message;
 import com.melbelor.utility.NameValuePair;
 import com.melbelor.utility.exception.IncorrectInputException;
@@ -14,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,8 +145,15 @@ public class ExecEngine extends Engine {
 
 	@Override
 	public void close() {
-		this.freeLocalResources();
-		parentHits.close();
+		try {
+			dataLoader.terminateExecution(parentHits.getUpdateConnection());
+			parentHits.getUpdateConnection().commit();
+		} catch (SQLException | DAError e) {
+			LogHelper.severe(e);
+		} finally {
+			this.freeLocalResources();
+			parentHits.close();
+		}
 	}
 	
 	@Override
