@@ -7,6 +7,7 @@ import com.melbelor.servlet.element.OptionGroupElement;
 import com.melbelor.servlet.element.SelectElement;
 
 import java.io.IOException;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -54,7 +55,7 @@ class FormatSelectHandler implements EventHandler<ReportOutputDataInterface> {
 		OptionGroupElement[] oges = ReportManager.MANAGER.getReportOptionGroupsElements(sData);
 		selectList.addOptionGroup(oges);
 		
-		html =html.replaceAll("#appId#", sData.getId()).replaceAll("#transActId#", Integer.toString(sData.getTransationSequence())).replaceAll("#hidden#", hie.toString()).replaceAll("#select#",selectList.toString());
+		html =html.replaceAll("#appId#", Matcher.quoteReplacement(sData.getId())).replaceAll("#transActId#", Integer.toString(sData.getTransationSequence())).replaceAll("#hidden#", Matcher.quoteReplacement(hie.toString())).replaceAll("#select#",Matcher.quoteReplacement(selectList.toString()));
 		res.getWriter().println(html);			
 	}
 }
