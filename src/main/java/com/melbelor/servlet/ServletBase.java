@@ -560,6 +560,7 @@ public abstract class ServletBase extends HttpServlet {
             final String mimeType, final boolean offBrowser)
                     throws IOException {
         FileInputStream in = new FileInputStream(f);
+        try {
         OutputStream out = res.getOutputStream();
 
         FileChannel inCh = in.getChannel();
@@ -590,7 +591,9 @@ public abstract class ServletBase extends HttpServlet {
         outCh.close();
         inCh.close();
         out.close();
-        in.close();
+        } finally {
+            in.close();
+        }
     }
 
 
