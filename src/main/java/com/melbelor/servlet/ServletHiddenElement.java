@@ -94,7 +94,7 @@ public class ServletHiddenElement {
         sb.append(ServletBase.TSTAMP_PNAME).append('=').append(Long.toString(System.currentTimeMillis())).append('&');
         sb.append(ServletBase.TRANSACTION_PNAME).append('=').append(Integer.toString(sData.getTransationSequence()))
                 .append('&');
-        sb.append(ServletBase.FRAMEID_PNAME).append('=').append(targetFrameId).append('&');
+        sb.append(ServletBase.FRAMEID_PNAME).append('=').append(targetFrameId != null ? targetFrameId : "").append('&');
         sb.append(ServletBase.EVENT_PNAME).append('=');
         if (event != null) {
             sb.append(event);
