@@ -37,7 +37,7 @@ public class HiddenInputElement
 		return "<input type='hidden' name='" + name + "' value='" + escapeHtml(value) + "' />";
 	}
 
-	private static String escapeHtml(final String s)
+	static String escapeHtml(final String s)
 	{
 		StringBuilder sb = new StringBuilder(s.length() + 16);
 		for (char c : s.toCharArray())

@@ -36,14 +36,14 @@ public class OptionElement implements Comparable<OptionElement>
 	{
 		StringBuilder sb = new StringBuilder(80).append("    <option");
 
-		sb.append(" value='" + value + "'");
+		sb.append(" value='" + HiddenInputElement.escapeHtml(value) + "'");
 
 		if (selectedValue != null &&
 			selectedValue.length() > 0 && value.equals(selectedValue))
 		{
 			sb.append(" selected");
 		}
-		sb.append(">" + this.label + "</option>\n");
+		sb.append(">" + HiddenInputElement.escapeHtml(this.label) + "</option>\n");
 		return sb.toString();
 	}
 
@@ -57,7 +57,7 @@ public class OptionElement implements Comparable<OptionElement>
 	{
 		final StringBuilder sb = new StringBuilder(80).append("    <option");
 
-		sb.append(" value='" + value + "'");
+		sb.append(" value='" + HiddenInputElement.escapeHtml(value) + "'");
 
 		for (final String selectedValue : selectedValues)
 		{
@@ -68,7 +68,7 @@ public class OptionElement implements Comparable<OptionElement>
 				break;
 			}
 		}
-		sb.append(">" + this.label + "</option>\n");
+		sb.append(">" + HiddenInputElement.escapeHtml(this.label) + "</option>\n");
 		return sb.toString();
 	}
 
