@@ -87,6 +87,7 @@ public class TextAreaElement {
 	public String toString() {
 		String value=values.getElementValue(name);
 		if (value==null) value="";
+		value=HiddenInputElement.escapeHtml(value);
 		String classNme="";
 		if (className!=null)  classNme="class='"+className+"'";
 
