@@ -74,7 +74,7 @@ public class TextInputElement {
 		return tmplt.replace("#class#",classNme)
 				.replace("#name#", name)
 				.replace("#size#", String.valueOf(size))
-				.replace("#val#", value)
+				.replace("#val#", HiddenInputElement.escapeHtml(value))
 				.replace("#pHolder#", placeHolder);
 	}
 	
