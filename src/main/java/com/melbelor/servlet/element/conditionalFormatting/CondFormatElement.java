@@ -139,6 +139,8 @@ public class CondFormatElement {
 		String value = values.getElementValue(name);
 		if ( value.length() == 0 )
 			value = settings;
+		else
+			value = escapeAttr( value );
 		value = "value='"+value+"'";
 		Replacement input = TEMPLATE.createTemplateReplacement();
 		input.addChildReplacement("#name#", name );
@@ -154,6 +156,11 @@ public class CondFormatElement {
 	}
 	
 	
+	private static String escapeAttr( String s ) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&#39;").replace("\"", "&quot;");
+	}
+
 	/**
 	 * Give it your string encoded conditions and it will give you a class implementing the ConditionFormatting parser.
 	 * 
