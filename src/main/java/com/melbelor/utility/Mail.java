@@ -60,7 +60,7 @@ public class Mail {
 
 		// Set various attributes of the mail
 		MimeMessage mailMsg = new MimeMessage(session);
-		String[] eAdress=emailAddress.split("[,; ]"); //split next email address
+		String[] eAdress=emailAddress.trim().split("[,; ]+"); //split next email address
 		for(String e:eAdress) {
 			mailMsg.addRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress(e.trim()));
 		}
@@ -111,7 +111,7 @@ public class Mail {
 
 		// Set various attributes of the mail
 		MimeMessage mailMsg = new MimeMessage(session);
-		String[] eAdress=emailAddress.split("[,; ]"); //split next email address
+		String[] eAdress=emailAddress.trim().split("[,; ]+"); //split next email address
 		for(String e:eAdress) {
 			if(!e.contains("@"))
 				e=e+"@"+Settings.MAILDomain;
