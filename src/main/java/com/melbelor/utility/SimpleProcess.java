@@ -95,7 +95,9 @@ public class SimpleProcess {
 			}
 		}
 		// wait until the end of the program
-		return p.waitFor();
+		int exitValue = p.waitFor();
+		errReaderThread.join();
+		return exitValue;
 	}
 
 	/**
