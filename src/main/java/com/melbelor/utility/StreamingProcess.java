@@ -60,6 +60,7 @@ public class StreamingProcess {
         // send Program input
         ProgramInputStreamWriter inWriter=new ProgramInputStreamWriter(p.getOutputStream());
         Thread writerThread=new Thread(inWriter);
+        writerThread.setDaemon(true);
         writerThread.start();
         // read the error output in its own thread
         BufferedReader errOutReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -85,6 +86,7 @@ public class StreamingProcess {
             }
         }
         int ret = p.waitFor();
+        errReaderThread.join();
         if(inWriter.getException()!=null)
             if(ioException==null)
                 ioException=inWriter.getException();
@@ -134,7 +136,7 @@ public class StreamingProcess {
 
     static class ProgramInputStreamWriter implements Runnable {
         private OutputStream writer;
-        private IOException ioException=null;
+        private volatile IOException ioException=null;
 
         ProgramInputStreamWriter(OutputStream outputStream) {
             writer = outputStream;
