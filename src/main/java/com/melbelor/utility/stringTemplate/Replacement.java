@@ -199,13 +199,17 @@ public class Replacement {
 		/* search for the parameter's occurrence within this class */
 		for (int i = 0; i < childReplacements.size(); i++) {
 			if (childReplacements.get(i).get(0).getParameterName().equals(paramName)) {
-				childReplacements.set(i, newReplacements);
+				if (newReplacements == null || newReplacements.isEmpty()) {
+					childReplacements.remove(i);
+				} else {
+					childReplacements.set(i, newReplacements);
+				}
 				return true;
 			}
 		}
 
 		/* Parameter to be replaced currently does not exist. */
-		if (!found) {
+		if (!found && newReplacements != null && !newReplacements.isEmpty()) {
 			childReplacements.add(newReplacements);
 		}
 		return true;
