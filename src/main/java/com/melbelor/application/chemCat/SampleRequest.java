@@ -238,8 +238,12 @@ sampleInfo.clear();
 
 ConnectionWrapper
    con= ConnectionFactory.getDefaultConnection();
+try
+   {
 Selecter
    selecter= Selecter.factory(con, SELSamples);
+try
+   {
 
 String[]
    itemIds= getCheckedItemIDs();
@@ -260,8 +264,16 @@ for (String id: itemIds)
    sampleInfo.add(itemInfo.toArray(new String[itemInfo.size()]));
    }
 
-selecter.close();
-ConnectionFactory.closeConnection(con);
+   }
+finally
+   {
+   selecter.close();
+   }
+   }
+finally
+   {
+   ConnectionFactory.closeConnection(con);
+   }
 }
 
 List<String[]> getSampleInfo()
