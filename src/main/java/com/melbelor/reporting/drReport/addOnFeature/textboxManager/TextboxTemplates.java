@@ -98,11 +98,11 @@ class TextboxTemplates
 			style = "background-color: #FFFFAA";
 
 		templatePR.addChildReplacement("#appDataId#", appDataId);
-		templatePR.addChildReplacement("#itemId#", itemId);
+		templatePR.addChildReplacement("#itemId#", escapeMarkup(itemId));
 		templatePR.addChildReplacement("#frameId#", frameId);
 
 		templatePR.addChildReplacement("#boxVal#", escapeMarkup(boxValue));
-		templatePR.addChildReplacement("#label#", label);
+		templatePR.addChildReplacement("#label#", escapeMarkup(label));
 		templatePR.addChildReplacement("#nCols#", String.valueOf(nCols));
 		templatePR.addChildReplacement("#style#", style);
 		return template.generateString(templatePR);
