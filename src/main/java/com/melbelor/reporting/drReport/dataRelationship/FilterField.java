@@ -142,7 +142,7 @@ public class FilterField extends Field {
 		String newDefActive = this.defaultActive ? "y" : "n";
 
 		for(int i=0; i<paramPatterns.length; ++i){
-			String val = nameValueMap.get(paramPatterns[i].pattern());
+			String val = Matcher.quoteReplacement(nameValueMap.get(paramPatterns[i].pattern()));
 
 			matcher = paramPatterns[i].matcher(newName);
 			newName = matcher.replaceAll(val).intern();
