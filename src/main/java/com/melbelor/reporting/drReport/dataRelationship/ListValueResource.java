@@ -119,7 +119,7 @@ public class ListValueResource extends Resource {
 		String newIsAutoFilter = this.isAutoFilterStr;
 		boolean hasParam = false;
 		for (int i = 0; i < paramPatterns.length; i++) {
-			String val = nameValueMap.get(paramPatterns[i].pattern());
+			String val = Matcher.quoteReplacement(nameValueMap.get(paramPatterns[i].pattern()));
 			Matcher matcher = paramPatterns[i].matcher(newSqlStr);
 			if (matcher.find()) {
 				newSqlStr = matcher.replaceAll(val);
