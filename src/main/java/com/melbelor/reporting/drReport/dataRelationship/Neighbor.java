@@ -74,7 +74,7 @@ public class Neighbor implements DRObjectInterface, Serializable {
 		String[] newBypassedNodes = bypassedNodes != null ? bypassedNodes.clone() : null;
 		boolean hasParam = false;
 		for (int i = 0; i < paramPatterns.length; i++) {
-			String val = nameValueMap.get(paramPatterns[i].pattern());
+			String val = Matcher.quoteReplacement(nameValueMap.get(paramPatterns[i].pattern()));
 			Matcher matcher = paramPatterns[i].matcher(newNodeId);
 			if (matcher.find()) {
 				newNodeId = matcher.replaceAll(val);
