@@ -206,7 +206,7 @@ public class TableDesignForm {
             tdName += " (*)";
         }
 
-        templatePR.addChildReplacement("#designName#", tdName + access);
+        templatePR.addChildReplacement("#designName#", ColumnForm.escapeHtml(tdName) + access);
     }
 
     private void compileMessage(Replacement templatePR) {
