@@ -93,7 +93,7 @@ public class OptionGroupElement implements Comparable<OptionGroupElement> {
 			return null;
 		StringBuilder sb=new StringBuilder(50+options.size()*100);
 		if (label!=null)
-			sb.append("  <optgroup label='"+label+"'>\n");
+			sb.append("  <optgroup label='"+HiddenInputElement.escapeHtml(label)+"'>\n");
 		for (int i=0; i<options.size(); i++) {
 			OptionElement option=options.get(i);
 			sb.append(option.toString(value));
@@ -114,7 +114,7 @@ public class OptionGroupElement implements Comparable<OptionGroupElement> {
 			return null;
 		StringBuilder sb=new StringBuilder(50+options.size()*100);
 		if (label!=null)
-			sb.append("  <optgroup label='"+label+"'>\n");
+			sb.append("  <optgroup label='"+HiddenInputElement.escapeHtml(label)+"'>\n");
 		for (int i=0; i<options.size(); i++) {
 			OptionElement option=options.get(i);
 			sb.append(option.toString(values));
