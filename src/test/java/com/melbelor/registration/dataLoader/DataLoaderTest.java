@@ -2,6 +2,8 @@ package com.melbelor.registration.dataLoader;
 
 import com.melbelor.io.dataAccess.ConnectionFactory;
 import com.melbelor.io.dataAccess.ConnectionWrapper;
+import com.melbelor.registration.dataLoader.data.DataRecord;
+import com.melbelor.registration.dataLoader.fileParser.FileParserFactory;
 import com.melbelor.registration.dataLoader.fileParser.FileParserFactory.FileType;
 import com.melbelor.utility.MessageList;
 import com.melbelor.utility.exception.IncorrectInputException;
@@ -10,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,6 +98,32 @@ public class DataLoaderTest
 			con.rollback();
 			con.close();
 		}
+	}
+
+	/** Parsers: a quoted CSV value keeps its comma, an rdfile record without data fields and a file's last field are read. */
+	@Test
+	public void testFileParsers() throws Exception
+	{
+		DataRecord rec = FileParserFactory.createNonDLFileParser(FileType.CSV,
+				new BufferedReader(new StringReader("NAME,NOTE\n\"Smith, J\",x\n"))).next()[0];
+		assert "Smith, J".equals(rec.getValue("NAME")) && "x".equals(rec.getValue("NOTE")) : rec;
+
+		String rdf = "$RDFILE 1\n$DATM 04/01/2024 12:00\n$MFMT $MIREG 1\nMethane\n  melbelor\n\n"
+				+ "  1  0  0  0  0  0  0  0  0  0999 V2000\n"
+				+ "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n";
+		DataRecord[] recs = FileParserFactory.createNonDLFileParser(FileType.RDF, new BufferedReader(new StringReader(rdf))).next();
+		assert recs.length == 1 && recs[0].getValue("MOLFILE").contains("M  END");
+
+		DLParameters p = new DLParameters(DLParameters.getDMOptions());
+		p.put("runMode", "printFields");
+		p.put("dataFileType", "rdf");
+		p.put("runInitial", "T");
+		StringWriter out = new StringWriter();
+		BufferedWriter w = new BufferedWriter(out);
+		new DataModeler().execute(p, new BufferedReader(new StringReader(rdf + "$DTYPE COMPOUND:NAME\n$DATUM Methane\n"
+				+ "$DTYPE COMPOUND:NOTE\n$DATUM last\n")), w);
+		w.flush();
+		assert out.toString().contains("COMPOUND:NOTE") : out;
 	}
 
 	private static boolean run(BufferedReader in, StringWriter out, String... args) throws Exception
