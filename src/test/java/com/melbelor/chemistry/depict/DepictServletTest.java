@@ -2,6 +2,7 @@ package com.melbelor.chemistry.depict;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
+import static com.melbelor.WebTestHelper.sql;
 
 import com.melbelor.WebTestHelper;
 
@@ -55,5 +56,20 @@ public class DepictServletTest
 		String mol = web.get("/sImg/compound_1.mol");
 		assertTrue(web.last.headers().firstValue("Content-Disposition").orElse("").startsWith("attachment; filename=1_"));
 		assertTrue(mol.contains(" 13 13  0  0  0  0  0  0  0  0999 V2000") && mol.contains("M  END"), mol);
+	}
+
+	/** In demo mode the molfile is that of a stand-in structure. */
+	@Test
+	public void molfileInDemoMode() throws Exception
+	{
+		sql("insert into user_preferences select user_id, 'Demo Mode', 'on' from users where login = 'demo'");
+		try {
+			WebTestHelper web = WebTestHelper.login("demo", "demo");
+			String mol = web.get("/sImg/compound_1.mol");
+			assertEquals(web.last.statusCode(), 200);
+			assertTrue(mol.contains("M  END") && !mol.contains(" 13 13  0  0  0  0  0  0  0  0999 V2000"), mol);
+		} finally {
+			sql("delete from user_preferences where name = 'Demo Mode' and user_id = (select user_id from users where login = 'demo')");
+		}
 	}
 }
