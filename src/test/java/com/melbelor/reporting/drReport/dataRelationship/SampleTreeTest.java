@@ -1,10 +1,12 @@
 package com.melbelor.reporting.drReport.dataRelationship;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.expectThrows;
 
 import com.melbelor.io.dataAccess.SQLStatement;
 import com.melbelor.io.dataAccess.Selecter;
 import com.melbelor.reporting.drReport.applicationTree.DRTreeKeeper;
+import com.melbelor.utility.exception.IncorrectInputException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +39,22 @@ public class SampleTreeTest {
 			sel.close();
 		}
 		assertEquals(ids, List.of("1", "2", "4"), sql);
+	}
+
+	/** The model's checks refuse the only neighbor's unknown table alias, and hit levels that are not neighbors. */
+	@Test
+	public void modelChecks() throws IncorrectInputException {
+		Graph graph = XMLParser.parseGraphElement("sampleGraph.xml");
+		GraphNode result = graph.getNode("result");
+		IncorrectInputException e = expectThrows(IncorrectInputException.class, () -> Node.checkInput("result", "Result",
+				"r.result_id", result.getNeighbors(), new Table[] { result.getTable("r") }, result.getFields()));
+		assertEquals(e.getMessages()[0].getText(), "Table alias (rs) not listed in the node.");
+		TreeNode compound = TreeNode.createTreeNode(graph.getNode("compound"), null, null, null, null, new String[0]);
+		TreeNode sample = TreeNode.createTreeNode(graph.getNode("sample"), null, null, "compound", null, new String[0]);
+		HitLevel[] levels = { HitLevel.createHitLevel("0", "compound", "Compounds", true),
+				HitLevel.createHitLevel("1", "sample", "Samples", false) };
+		e = expectThrows(IncorrectInputException.class, () -> Tree.createTree(null, "bad", "Bad tree", null, null,
+				new TreeNode[] { compound, sample }, levels, 0L));
+		assertEquals(e.getMessages()[0].getText(), "compound: sample node is not a neighbor.");
 	}
 }
