@@ -123,6 +123,9 @@ public class QueryBuilderTest
 		web.get(QB + "?_e=url&_tree=sample&qn=h9+test+query&ht=compound&ru=demo");
 		page = web.get(QB + "?_f=qbEitorFrame&_d=" + dataId);
 		assertTrue(page.contains("Aspirin") && page.contains("between 98 and 100"), page);
+		web.get(QB + "?_e=url&_tree=sample&qn=no+such+query&ht=compound");
+		assertEquals(web.last.statusCode(), 200);
+		assertTrue(web.get(QB + "?_f=qbEitorFrame&_d=" + dataId).contains("Unknown public query: no such query"));
 
 		open("demo");
 		post("_e", "QUERY_OPEN", "searchQueryName", id);
