@@ -148,4 +148,18 @@ public class TableDesignerTest
 			u.close();
 		}
 	}
+
+	/** A link column of concatenated values shows its last value, without the value end mark. */
+	@Test
+	public void concatenatedLinkColumn() throws Exception
+	{
+		openDesigner();
+		td("_e", "OPEN_DESIGN", "nodeId", "compound", "fieldId", "name");
+		td("_e", "OPEN_DESIGN", "nodeId", "compound", "fieldId", "name", "positionIndex", "0");
+		td("_e", "SUBMIT_DESIGN", "nodeId", "compound", "fieldId", "name", "positionIndex", "0", "DISPLAYASLINK", "y", "GROUPFUNCTION", "concatenate");
+		String rs = find("window.open\\('/melbelor(/s/com.melbelor.reporting.navigator.ReportServlet\\?[^']+)'", td("_e", "OPEN_REPORT"));
+		web.get(find("src=\"/melbelor([^\"]+_f=hf[^\"]+)\"", web.get(rs)));
+		String report = web.get(rs.replace("_f=_top", "_f=rf")).replaceAll("\\s*\n\\s*", "");
+		assertTrue(report.contains("/compound/Aspirin' target='pubchem'>Aspirin</a>"), report);
+	}
 }
