@@ -27,7 +27,7 @@ insert into result (result_id, sample_id, test, conc, value, measured) values
 	(4, 3, 'pInh', 10, 62, '2024-04-08'), (5, 4, 'pInh', 10, 12, '2024-02-15'), (6, 5, 'IC50', null, 8.1, '2024-04-01'),
 	(7, 5, 'pInh', 10, 55, '2024-04-01');
 select setval('compound_seq', 5), setval('batch_batch_id_seq', 4), setval('sample_sample_id_seq', 5), setval('result_result_id_seq', 7);
--- structures (molfiles) of the sample compounds, drawn by /sImg/compound_<w>_<h>_<compound_id>.png (issue 15)
+-- structures (molfiles) of the sample compounds, drawn by /sImg/compound_<w>_<h>_<compound_id>.png
 update compound set molfile = $mol$
   melbelor
 
@@ -122,7 +122,7 @@ update compound set molfile = $mol$
 M  END$mol$ where compound_id = 3;
 -- the alanines' molfiles (with their wedge bonds) written by the RDKit cartridge
 update compound set molfile = mol_to_ctab(mol_from_smiles(smiles::cstring))::text where compound_id in (4, 5);
--- chemical catalogue and the barcodes and vendors of the in-house samples (issue 17)
+-- chemical catalogue and the barcodes and vendors of the in-house samples
 insert into catalogue (catalogue_id, compound_id, vendor, cat_no, unit_size, unit_price, price_unit, description) values
 	(1, 1, 'ChemSupply', 'CS-1001', '100 g', 45.20, 'EUR', 'Acetylsalicylic acid 99%'),
 	(2, 1, 'LabSource', 'LS-2301', '250 g', 89.00, 'EUR', 'Acetylsalicylic acid, reagent grade'),

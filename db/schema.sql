@@ -278,7 +278,7 @@ alter table compound
 	add column fp_7 bigint generated always as (fp_long(smiles, 7)) stored,
 	add column fp_8 bigint generated always as (fp_long(smiles, 8)) stored;
 
--- chemical catalogue (issue 17): products of vendors, ordered through the text boxes of POGenerator
+-- chemical catalogue: products of vendors, ordered through the text boxes of POGenerator
 -- (application/chemCat/sql.xml); in-house samples carry a barcode and the vendor they came from (SampleRequest)
 create table catalogue (
 	catalogue_id serial primary key,
