@@ -106,9 +106,9 @@ public class QueryBuilderTest
 		open("demo");
 		condition("compound", "name", "LIST", "Aspirin\nCaffeine", "", "");
 		condition("batch", "purity", "BETWEEN", "", "98", "100");
-		String page = post("_e", "QUERY_SAVE", "new_queryName", "h9 test query", "accessLevel", "pub", "remark", "test");
+		String page = post("_e", "QUERY_SAVE", "new_queryName", "test query", "accessLevel", "pub", "remark", "test");
 		assertTrue(page.contains("Saved Query."), page);
-		String id = SQLStatement.createStatement("select query_id from dr_query where name = 'h9 test query'", null, null)
+		String id = SQLStatement.createStatement("select query_id from dr_query where name = 'test query'", null, null)
 			.selectSingleValue().getString();
 		assertTrue(page.contains("<option value='" + id + "'"), page);
 
@@ -120,7 +120,7 @@ public class QueryBuilderTest
 
 		// another user opens the public query from a URL
 		open("admin");
-		web.get(QB + "?_e=url&_tree=sample&qn=h9+test+query&ht=compound&ru=demo");
+		web.get(QB + "?_e=url&_tree=sample&qn=test+query&ht=compound&ru=demo");
 		page = web.get(QB + "?_f=qbEitorFrame&_d=" + dataId);
 		assertTrue(page.contains("Aspirin") && page.contains("between 98 and 100"), page);
 		web.get(QB + "?_e=url&_tree=sample&qn=no+such+query&ht=compound");
@@ -131,7 +131,7 @@ public class QueryBuilderTest
 		post("_e", "QUERY_OPEN", "searchQueryName", id);
 		page = post("_e", "QUERY_DEL");
 		assertTrue(page.contains("Removed the query from database.") && !page.contains("Aspirin"), page);
-		assertTrue(SQLStatement.createStatement("select query_id from dr_query where name = 'h9 test query'", null, null)
+		assertTrue(SQLStatement.createStatement("select query_id from dr_query where name = 'test query'", null, null)
 			.selectSingleValue().getString() == null);
 	}
 }

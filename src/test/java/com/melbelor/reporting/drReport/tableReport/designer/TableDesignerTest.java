@@ -99,14 +99,14 @@ public class TableDesignerTest
 		String page = td("_e", "MOVETO_POSIDX", "moveFromPosIdx", "2", "moveToPosIdx", "0");
 		assertTrue(page.indexOf("<b>Reg. no</b>") < page.indexOf("<b>Name</b>"), page);
 		assertTrue(td("_e", "SAVE", "new_designName", "", "accessLevel", "pri").contains("Missing design name input."));
-		assertTrue(td("_e", "SAVE", "new_designName", "h11 test design", "accessLevel", "pri").contains("Saved Table Design."));
-		String id = sql("select design_id from table_design where name = 'h11 test design'");
+		assertTrue(td("_e", "SAVE", "new_designName", "test design", "accessLevel", "pri").contains("Saved Table Design."));
+		String id = sql("select design_id from table_design where name = 'test design'");
 
 		page = td("_e", "OPEN_REPORT");
 		String rs = find("window.open\\('/melbelor(/s/com.melbelor.reporting.navigator.ReportServlet\\?[^']+)'", page);
 		page = web.get(rs);
 		web.get(find("src=\"/melbelor([^\"]+_f=hf[^\"]+)\"", page));
-		assertTrue(web.get(find("src=\"/melbelor([^\"]+_f=ff[^\"]+)\"", page)).contains("<option value='drtbl/" + id + "' selected>h11 test design"));
+		assertTrue(web.get(find("src=\"/melbelor([^\"]+_f=ff[^\"]+)\"", page)).contains("<option value='drtbl/" + id + "' selected>test design"));
 		String report = web.get(rs.replace("_f=_top", "_f=rf")).replaceAll("\\s*\n\\s*", "");
 		assertTrue(report.matches("(?s).*>Reg\\. no<.*>Name<.*>Mol\\. weight<.*>Results<.*>Test<.*>Value<.*"), report);
 		assertTrue(report.contains(">MB000001</td>") && report.contains("style='color:rgb(0,0,0);'>47.38</td>")
@@ -115,23 +115,23 @@ public class TableDesignerTest
 		td("_e", "DELETE_DESIGN", "nodeId", "compound", "positionIndex", "0");
 		assertTrue(td("_e", "OPEN", "designId", id).contains("Current table design is not saved."));
 		page = td("_e", "OPEN", "designId", id);
-		assertTrue(page.contains("h11 test design") && page.contains("<b>Mol. weight</b>"), page);
+		assertTrue(page.contains("test design") && page.contains("<b>Mol. weight</b>"), page);
 		assertTrue(td("_e", "DELETE").contains("Removed the table design from database."));
-		assertEquals(sql("select count(*) from table_design where name = 'h11 test design'"), "0");
+		assertEquals(sql("select count(*) from table_design where name = 'test design'"), "0");
 	}
 
 	@Test
 	public void exportSavedQueryAndDesign() throws Exception
 	{
 		openDesigner();
-		assertTrue(qb("_e", "QUERY_SAVE", "new_queryName", "h11 export query", "accessLevel", "pri").contains("Saved Query."));
+		assertTrue(qb("_e", "QUERY_SAVE", "new_queryName", "export query", "accessLevel", "pri").contains("Saved Query."));
 		design("regNo", "molweight");
-		assertTrue(td("_e", "SAVE", "new_designName", "h11 export design", "accessLevel", "pri").contains("Saved Table Design."));
-		Path tab = Files.createTempFile("h11", ".tab"), sdf = Files.createTempFile("h11", ".sdf");
+		assertTrue(td("_e", "SAVE", "new_designName", "export design", "accessLevel", "pri").contains("Saved Table Design."));
+		Path tab = Files.createTempFile("export", ".tab"), sdf = Files.createTempFile("export", ".sdf");
 		try {
 			for (Path out : new Path[] { tab, sdf })
-				AEREAExporter.main("-out", out.toString(), "-uName", "demo", "-treeName", "sample", "-qName", "h11 export query",
-					"-rName", "h11 export design", "-hitlistLevel", "Compounds");
+				AEREAExporter.main("-out", out.toString(), "-uName", "demo", "-treeName", "sample", "-qName", "export query",
+					"-rName", "export design", "-hitlistLevel", "Compounds");
 			assertEquals(Files.readAllLines(tab), Arrays.asList("Reg. no\tMol. weight\tResults Test\tResults Value",
 				"MB000001\t180.16\tIC50\t47.38", "MB000002\t194.19\tpInh\t12.00", "MB000003\t151.16\tIC50\t31.55"));
 			String s = Files.readString(sdf);
@@ -140,10 +140,10 @@ public class TableDesignerTest
 		} finally {
 			Files.delete(tab);
 			Files.delete(sdf);
-			Updater u = Updater.factory(SQLStatement.createStatement("delete from table_design where name = 'h11 export design'", null, null));
+			Updater u = Updater.factory(SQLStatement.createStatement("delete from table_design where name = 'export design'", null, null));
 			u.update();
 			u.close();
-			u = Updater.factory(SQLStatement.createStatement("delete from dr_query where name = 'h11 export query'", null, null));
+			u = Updater.factory(SQLStatement.createStatement("delete from dr_query where name = 'export query'", null, null));
 			u.update();
 			u.close();
 		}
