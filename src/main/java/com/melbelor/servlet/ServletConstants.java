@@ -22,7 +22,7 @@ public class ServletConstants {
     public static final String MIME_SDF = "chemical/x-mdl-sdfile";
 
     /** MIME TYPE for JavaScript Object Notation. */
-    public static final String MIME_JASON = "application/json";
+    public static final String MIME_JSON = "application/json";
 
     /** MIME TYPE for ZIP archive. */
     public static final String MIME_ZIP = "application/zip";
