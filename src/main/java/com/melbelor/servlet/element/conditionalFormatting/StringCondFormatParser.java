@@ -57,7 +57,7 @@ public class StringCondFormatParser implements CondFormatParserInterface {
 		nCond = newIdx;
 		int nColor = newIdx;
 		//do wa have 5 colors ?
-		if ( clrs.length == MAXColors && clrs[4].length() > 0 )
+		if ( clrs.length == MAXColors && clrs[MAXColors-1].length() > 0 )
 			++nColor;
 		condition = new String[nCond];
 		color = new String[nColor];
