@@ -25,10 +25,10 @@ public class UserRegistrationServlet extends ServletBase
     */
    @Override
    protected ServletDataInterface initServletData( HttpSession session, String dataId,
-                                                   String servletUrl, User user )throws
+                                                   String serverUrl, User user )throws
          TimeoutException
    {
-      return new UserRegistrationData( session, dataId, servletUrl, user );
+      return new UserRegistrationData( session, dataId, serverUrl, user );
    }
 
    @Override
