@@ -58,8 +58,7 @@ public class XMLUtil {
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             xmlDoc = builder.build(xmlFile);
 
-            final Element root = xmlDoc.getRootElement();
-            return root;
+            return xmlDoc.getRootElement();
         } catch (final Exception e) {
             LogHelper.LOG.severe("XML filename: " + xmlFile.getAbsolutePath());
             throw new Error(e);
@@ -88,8 +87,7 @@ public class XMLUtil {
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             final Document xmlDoc = builder.build(url);
-            final Element root = xmlDoc.getRootElement();
-            return root;
+            return xmlDoc.getRootElement();
         } catch (final Exception e) {
             LogHelper.LOG.severe("XML Url: " + url.toString());
             throw new Error(e);

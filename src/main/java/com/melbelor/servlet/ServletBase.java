@@ -164,8 +164,8 @@ public abstract class ServletBase extends HttpServlet {
                 }
             }
         }
-        String dummy = (String) req.getParameter(TRANSACTION_PNAME);
-        int expectedTransaction = (dummy == null) ? 0 : Integer.parseInt(dummy);
+        String transaction = req.getParameter(TRANSACTION_PNAME);
+        int expectedTransaction = (transaction == null) ? 0 : Integer.parseInt(transaction);
         String event = req.getParameter(EVENT_PNAME);
         if (sData.getTransationSequence() != expectedTransaction) {
             ServletDataInterface newData = handleTransactionMismatch(sData, event);
@@ -518,7 +518,7 @@ public abstract class ServletBase extends HttpServlet {
     @SuppressWarnings("unchecked")
     public static void setNewApplicationData(final ServletDataInterface newData) {
         Map<String, ServletDataInterface> sDataMap =
-                (Map<String, ServletDataInterface>) getSessionServletMap(newData.getSession());
+                getSessionServletMap(newData.getSession());
         sDataMap.put(newData.getId(), newData);
     }
 
@@ -534,7 +534,7 @@ public abstract class ServletBase extends HttpServlet {
     @SuppressWarnings("unchecked")
     public static ServletDataInterface getServletData(final String id, final HttpSession session) {
         Map<String, ServletDataInterface> sDataMap =
-                (Map<String, ServletDataInterface>) getSessionServletMap(session);
+                getSessionServletMap(session);
         //Retrieve the application data
         return sDataMap.get(id);
     }

@@ -96,8 +96,7 @@ private static SQLStatement tryCreateFromFile(String dataSourceName, final Class
 			return null;
 		
 		URL url = f.toURI().toURL();
-		SQLStatement sql = createFromURL(url, sqlName);
-		return sql;
+		return createFromURL(url, sqlName);
 	} catch (MalformedURLException e) {
 		throw new DAError("This should not a infalid url for sql file");
 	}

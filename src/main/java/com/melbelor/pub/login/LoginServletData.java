@@ -20,8 +20,6 @@ public class LoginServletData extends ServletData
    {
       super( session, dataId, serverUrl, user );
 
-      UserLoginHandler _loginH = new UserLoginHandler();
-
-      this.addEventHandler( MAIN_FRAME, _loginH );
+      this.addEventHandler( MAIN_FRAME, new UserLoginHandler() );
    }
 }

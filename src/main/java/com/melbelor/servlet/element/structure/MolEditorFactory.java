@@ -51,8 +51,7 @@ public class MolEditorFactory {
 			Class<?> meClass = Class.forName( Settings.CHEM_MOLECULE_EDITOR );
 			// gets the constructor (Integer, Integer, String)
 			Constructor<?> constructor = meClass.getConstructor( Integer.class, Integer.class, String.class );
-			MolEditorElementInterface me = (MolEditorElementInterface)constructor.newInstance( width, height, parameterName );
-			return( me );
+			return (MolEditorElementInterface)constructor.newInstance( width, height, parameterName );
 		}
 		catch( ClassNotFoundException e ) {
 			throw( new Error( Settings.CHEM_MOLECULE_EDITOR + ": Unknown class", e ));
