@@ -291,7 +291,7 @@ public class DLConfiguration {
             }
             
             TaskInterface task 
-                = (TaskInterface) this.initTaskHelper(taskEle, con);
+                = this.initTaskHelper(taskEle, con);
             if (task == null) {
                 statusOK = false;
                 continue;
@@ -424,7 +424,7 @@ public class DLConfiguration {
             }
             
             TaskInterface task 
-                = (TaskInterface) this.initTaskHelper(taskEle, con);
+                = this.initTaskHelper(taskEle, con);
             if (task == null) {
                 statusOK = false;
                 continue;
@@ -454,7 +454,7 @@ public class DLConfiguration {
             }
             
             TaskInterface task 
-                = (TaskInterface) this.initTaskHelper(taskEle, con);
+                = this.initTaskHelper(taskEle, con);
             if (task == null) {
                 statusOK = false;
                 continue;
@@ -521,7 +521,7 @@ public class DLConfiguration {
             }
             
             TaskInterface task 
-                = (TaskInterface) this.initTaskHelper(taskEle, con);
+                = this.initTaskHelper(taskEle, con);
             if (task == null) {
                 statusOK = false;
                 continue;
@@ -646,7 +646,7 @@ public class DLConfiguration {
     
     private TaskInterface initTaskHelper(Element taskEle, ConnectionWrapper con) {
         try {
-            return (TaskInterface) TaskFactory.task(taskEle, con, dataMap);
+            return TaskFactory.task(taskEle, con, dataMap);
         } catch(IncorrectInputException e) {
             Message[] msgs = e.getMessages();
             for(int i = 0; i < msgs.length; i++) {

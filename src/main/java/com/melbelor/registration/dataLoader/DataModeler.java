@@ -255,8 +255,7 @@ public class DataModeler {
     }
 
     private static String validatePrintToFile(DLParameters params) {
-        String param = params.get("printToFile");
-        return param;
+        return params.get("printToFile");
     }
 
     public static void main(String[] args) throws IOException {

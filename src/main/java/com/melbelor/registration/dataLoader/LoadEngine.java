@@ -5,7 +5,6 @@ import com.melbelor.registration.dataLoader.data.DataMap;
 import com.melbelor.registration.dataLoader.data.DataRecord;
 import com.melbelor.registration.dataLoader.data.UserInput;
 import com.melbelor.registration.dataLoader.task.TaskInterface;
-import com.melbelor.registration.dataLoader.task.TestSQLTask;
 import com.melbelor.utility.Message;
 import com.melbelor.utility.exception.IncorrectInputException;
 
@@ -206,8 +205,7 @@ public class LoadEngine {
 	 * @throws IncorrectInputException in case of errors executing the test SQL.
 	 */
 	public String[][] getTestResults( DataRecord loadedRec ) throws IncorrectInputException {
-		TestSQLTask tTask = config.getTestTask();
-		return tTask.executeTestSql( dataMap );
+		return config.getTestTask().executeTestSql( dataMap );
 	}
 
 	public void close() {

@@ -31,8 +31,7 @@ public class MFDataLoaderData extends MultiFormServletData {
         
         this.formOutputPrinter = formOutputPrinter;
 
-        MFDataLoaderHandler dlHandler = formHandler;
-        addEventHandler(MFDataLoaderServlet.MAIN_FRAME, dlHandler);
+        addEventHandler(MFDataLoaderServlet.MAIN_FRAME, formHandler);
 
     }
 
