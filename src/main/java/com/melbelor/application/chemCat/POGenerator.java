@@ -44,10 +44,10 @@ static String
 private Map<String, List<ProductItem>>
    orderInformation= new HashMap<String, List<ProductItem>>();
 
-public POGenerator(TextboxResource checkboxResource,
+public POGenerator(TextboxResource textboxResource,
                    String appDataId, String frameName)
 {
-super(checkboxResource, appDataId, frameName);
+super(textboxResource, appDataId, frameName);
 }
 
 public boolean handleEvent(BoxManagerData data,

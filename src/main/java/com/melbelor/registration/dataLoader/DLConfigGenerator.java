@@ -38,7 +38,7 @@ public class DLConfigGenerator {
     }
 
 
-    private void generateDLConfig (FieldSetDescription fSet,List<String> dlConfigSb) throws IncorrectInputException{
+    private void generateDLConfig (FieldSetDescription fSet,List<String> configFiles) throws IncorrectInputException{
         String filename = "dataloaderConfigTemplate.xml";
         String templateText = IOUtil.getResource(DLConfigGenerator.class,filename);
         StringTemplate template = new StringTemplate(templateText);
@@ -78,12 +78,12 @@ public class DLConfigGenerator {
         templateText = template.generateString(templatePR);
         templateText = templateText.replaceAll("( *[\r\n]){3,}+","\n\n");
 
-        dlConfigSb.add(templateText);
+        configFiles.add(templateText);
         FieldSetDescription[] childSets = fSet.getChildren();
         if (null==childSets)
             return;
         for (int i = 0; i < childSets.length; i++) {
-            generateDLConfig(childSets[i],dlConfigSb);
+            generateDLConfig(childSets[i],configFiles);
         }
 
     }

@@ -13,12 +13,12 @@ public class AdditionalOutput implements Cloneable {
 	private final String varName;
 	private String value = null;
 
-	public AdditionalOutput (Element userInput) throws IncorrectInputException {
+	public AdditionalOutput (Element additionalOutputEle) throws IncorrectInputException {
 
 		List<Message> mL = new ArrayList<Message>();
 		
 //		--- --- --- --- --- --- get external tag
-		String s = userInput.getAttributeValue("externalTag");
+		String s = additionalOutputEle.getAttributeValue("externalTag");
 
 		if (s == null) {
 			Message msg = new Message("No externalTag given.",Message.Level.ERROR,null);
@@ -29,7 +29,7 @@ public class AdditionalOutput implements Cloneable {
 		}
 		
 //		--- --- --- --- --- --- get associated variable name (for value) during run
-		s = userInput.getAttributeValue("varName");
+		s = additionalOutputEle.getAttributeValue("varName");
 
 		if (s == null) {
 			Message msg = new Message("No varName given.",Message.Level.ERROR,externalTag);
@@ -80,8 +80,7 @@ public class AdditionalOutput implements Cloneable {
 	
 	@Override public Object clone() {
 		try {
-			Object clone = super.clone();
-			return clone;
+			return super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new Error(e);
 		}

@@ -131,9 +131,9 @@ public class SdfFileParser implements FileParserInterface {
 		}
 
 		/* remove empty tag */
-		String dumy = null;
-		while (!nextSDF.equals(dumy)) {
-			dumy = nextSDF;
+		String previousSDF = null;
+		while (!nextSDF.equals(previousSDF)) {
+			previousSDF = nextSDF;
 			nextSDF = FIND_EMPTY_PAT.matcher(nextSDF).replaceAll("$1");
 		}
 

@@ -97,7 +97,7 @@ public class TabFileParser implements FileParserInterface {
 
 		columnHeaders = columnHeadLine.replaceAll("\\s+$", "").split(TAB);
 		StringBuilder sb = new StringBuilder(columnHeadLine.length());
-		Map<String, Integer> m2 = new HashMap<String, Integer>();
+		Map<String, Integer> headerPositions = new HashMap<String, Integer>();
 		for (int i = 0; i < columnHeaders.length; i++) {
 			String colHead = columnHeaders[i].trim();
 			columnHeaders[i] = colHead;
@@ -106,10 +106,10 @@ public class TabFileParser implements FileParserInterface {
 			if (colHead.length() == 0) {
 				s = String.format("Missing header in column # %d.", (i + 1));
 				mList.add(new Message(s, Message.Level.ERROR, null));
-			} else if (!m2.containsKey(colHead)) {
-				m2.put(colHead, i + 1);
+			} else if (!headerPositions.containsKey(colHead)) {
+				headerPositions.put(colHead, i + 1);
 			} else {
-				s = colHead + ": Column #" + m2.get(colHead)
+				s = colHead + ": Column #" + headerPositions.get(colHead)
 						+ " has the same header.";
 				mList.add(new Message(s, Message.Level.ERROR, null));
 			}

@@ -32,8 +32,8 @@ public class SelectSQLTask extends AbstractSQLTask {
 
 	protected Selecter						selecter = null;
 
-	SelectSQLTask(Element groovyTaskElem, ConnectionWrapper con, DataMap variables) throws IncorrectInputException {
-		super(groovyTaskElem);
+	SelectSQLTask(Element taskElem, ConnectionWrapper con, DataMap variables) throws IncorrectInputException {
+		super(taskElem);
 
 		String executionInstruction = replaceVariableNames("");
 
@@ -47,7 +47,7 @@ public class SelectSQLTask extends AbstractSQLTask {
 			selecter = Selecter.factory(con, stmt);
 		} catch (DAError e) {
 			Message m = new Message("Instruction is not executable: " + e.getMessage(), Message.Level.ERROR,
-											groovyTaskElem);
+											taskElem);
 			throw new IncorrectInputException(m, e);
 		}
 	}

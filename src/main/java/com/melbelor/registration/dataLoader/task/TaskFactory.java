@@ -11,23 +11,23 @@ import org.jdom.Element;
 public class TaskFactory
 {
 	public static TaskInterface task(
-			Element groovyTaskElem,
+			Element taskElem,
 			ConnectionWrapper con,
 			DataMap variables)
 			throws IncorrectInputException {
 
 		TaskInterface task;
-		if(DLConfigConstants.toTaskType(groovyTaskElem.getName()) == DLConfigConstants.TaskType.SCRIPT)
-			task = new GroovyTask(groovyTaskElem, con);
+		if(DLConfigConstants.toTaskType(taskElem.getName()) == DLConfigConstants.TaskType.SCRIPT)
+			task = new GroovyTask(taskElem, con);
 		else {
-			String s = groovyTaskElem.getTextTrim();
+			String s = taskElem.getTextTrim();
 
 			if(ProcedureSQLTask.SIGN_PAT.matcher(s).find())
-				task = new ProcedureSQLTask(groovyTaskElem, con, variables);
+				task = new ProcedureSQLTask(taskElem, con, variables);
 			else if(UpdateSQLTask.SIGN_PAT.matcher(s).find())
-				task = new UpdateSQLTask(groovyTaskElem, con, variables);
+				task = new UpdateSQLTask(taskElem, con, variables);
 			else if(SelectSQLTask.SIGN_PAT.matcher(s).find())
-				task = new SelectSQLTask(groovyTaskElem, con, variables);
+				task = new SelectSQLTask(taskElem, con, variables);
 			else {
 				s = "Instruction is not a Groovy sript or a SQL statement.";
 				Message m = new Message(s, Message.Level.ERROR, null);
