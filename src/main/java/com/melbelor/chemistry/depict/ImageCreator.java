@@ -215,7 +215,7 @@ abstract public class ImageCreator
 					charWidth = 0;
 
 					// construct the characters individually
-					if(isRaised[j] == '0') {
+					if(isRaised[j] == RAISED_NOT) {
 						graphics.setFont(atomFont);
 						gBounds = atomFont.getStringBounds(parts[4 + j], frc);
 						yShift = 0.0;
@@ -223,7 +223,7 @@ abstract public class ImageCreator
 						graphics.setFont(smallFont);
 						gBounds = smallFont.getStringBounds(parts[4 + j], frc);
 						yShift = smallFont.getSize() / 3;
-						if(isRaised[j] == '1')
+						if(isRaised[j] == RAISED_UP)
 							yShift = -yShift;
 					}
 					if(j == 0){
@@ -240,7 +240,7 @@ abstract public class ImageCreator
 					graphics.setColor(tmpCol);
 					graphics.drawString(parts[4 + j], (float) x, (float)(y + yShift));
 
-					if(isRaised[j] != '0' && lastPosition !=  '0'){
+					if(isRaised[j] != RAISED_NOT && lastPosition !=  RAISED_NOT){
 						lastX += gBounds.getWidth();
 						if(lastX > x) x = lastX;
 						lastX = x;

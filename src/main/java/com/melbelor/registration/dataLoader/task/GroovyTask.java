@@ -99,7 +99,7 @@ public class GroovyTask extends AbstractTask
 		final Pattern varPat = Pattern.compile("\\$(>|<>)?[a-zA-Z_][a-zA-Z_0-9]*");
 		final Pattern inVarPat = Pattern.compile("\\$[a-zA-Z_][a-zA-Z_0-9]*");
 		final Pattern outVarPat = Pattern.compile("\\$>[a-zA-Z_][a-zA-Z_0-9]*");
-		final String tmpStr = instruction.replaceAll("\\\\\\$", "#d#");
+		final String tmpStr = instruction.replaceAll("\\\\\\$", DOLLAR_SIGN_PLACEHOLDER);
 
 		final StringBuffer stringBuff = new StringBuffer(tmpStr.length());
 		final Matcher varMatch = varPat.matcher(tmpStr);
@@ -138,7 +138,7 @@ public class GroovyTask extends AbstractTask
 
 		setTaskVariables(varNameList, varUseList, valSetParamMap);
 
-		String executionInstruction = stringBuff.toString().replaceAll("#d#",
+		String executionInstruction = stringBuff.toString().replaceAll(DOLLAR_SIGN_PLACEHOLDER,
 				"\\$");
 
 		executionInstruction += String
