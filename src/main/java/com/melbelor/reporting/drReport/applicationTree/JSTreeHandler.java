@@ -81,15 +81,15 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 		TreeNode node = data.getTree().getNode(nodeId);
 		String filterBy = req.getParameter("fieldId");
 
-		StringBuilder jason = new StringBuilder();
-		jason.append("[");
+		StringBuilder json = new StringBuilder();
+		json.append("[");
 		if (filterBy == null || filterBy.length() == 0) {
 			for (FieldInterface f : node.getFields(data.getCurrentUsage())) {
 				if (f.hasAutoFilter() && hasPrivilege(data.getUser(), node) && hasPrivilege(data.getUser(), f)) {
 					// style, label, [aeInfo]
-					jason.append("[{\"styleSuffix\":\"F\", \"html\":\"").append(jasonEncode(f.getFieldName()))
-					.append("\", \"aeInfo\":[\"").append(jasonEncode(node.getId()))
-					.append("\",\"").append(jasonEncode(f.getFieldId())).append("\"]}],");
+					json.append("[{\"styleSuffix\":\"F\", \"html\":\"").append(jsonEncode(f.getFieldName()))
+					.append("\", \"aeInfo\":[\"").append(jsonEncode(node.getId()))
+					.append("\",\"").append(jsonEncode(f.getFieldId())).append("\"]}],");
 				}
 			}
 		} else if (hasPrivilege(data.getUser(), node)
@@ -100,26 +100,26 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 			for (String[] v : lofR.fetchListValues()) {
 				String id = v[0];
 				String label = v[1];
-				jason.append("{\"html\":\"").append(jasonEncode(label))
-				.append("\",\"aeInfo\":[\"").append(jasonEncode(node.getId()))
-				.append("\",\"").append(jasonEncode(f.getFieldId())).append("\",\"").append(jasonEncode(id))
+				json.append("{\"html\":\"").append(jsonEncode(label))
+				.append("\",\"aeInfo\":[\"").append(jsonEncode(node.getId()))
+				.append("\",\"").append(jsonEncode(f.getFieldId())).append("\",\"").append(jsonEncode(id))
 				.append("\"]},");
 			}
 		}
-		if (jason.length() > 1) {
-			jason.setLength(jason.length() - 1);
+		if (json.length() > 1) {
+			json.setLength(json.length() - 1);
 		}
 
-		jason.append(']');
+		json.append(']');
 
 		res.setContentType("application/json");
 		ServletOutputStream out = res.getOutputStream();
-		out.print(jason.toString());
+		out.print(json.toString());
 		out.close();
 		return true;
 	}
 
-	private static String jasonEncode(String fieldName) {
+	private static String jsonEncode(String fieldName) {
 		return fieldName.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
@@ -232,11 +232,11 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 		int startLength = sb.length();
 		if (!suppressFolder) {
 			sb.append("[{styleSuffix:'N',html:'").append(jsEncode(node.getNodeName()))
-				.append("',aeInfo:['").append(jasonEncode(node.getId())).append("']}, ");
+				.append("',aeInfo:['").append(jsonEncode(node.getId())).append("']}, ");
 			if (XMLConstants.Usage.REPORT == data.getCurrentUsage()
 					&& node.hasFieldWithAutoFilter()) {
 				sb.append("[{styleSuffix:'F', html:'Filtered By', aeInfo:['")
-					.append(jasonEncode(node.getId())).append("']}], ");
+					.append(jsonEncode(node.getId())).append("']}], ");
 			}
 		}
 		User user = data.getUser();
@@ -270,8 +270,8 @@ public class JSTreeHandler implements EventHandler<DRReportData> {
 	private static void appendField(StringBuilder sb, String nodeId,
 			FieldInterface fld) {
 		sb.append("{html:'").append(jsEncode(fld.getFieldName()))
-			.append("',aeInfo:['").append(jasonEncode(nodeId)).append("','")
-				.append(jasonEncode(fld.getFieldId())).append("']}");
+			.append("',aeInfo:['").append(jsonEncode(nodeId)).append("','")
+				.append(jsonEncode(fld.getFieldId())).append("']}");
 	}
 
 	private static boolean hasPrivilege(User user, Element el) {
