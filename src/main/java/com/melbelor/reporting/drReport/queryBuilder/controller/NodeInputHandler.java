@@ -204,9 +204,9 @@ public class NodeInputHandler extends InputHandler {
 
 
    @Override
-   public String getFormHTML(DRReportData data, String dutyFilterRemark) throws IncorrectInputException {
+   public String getFormHTML(DRReportData data, String title) throws IncorrectInputException {
 
-      return new NodeInputForm(data, this).toHTML(dutyFilterRemark);
+      return new NodeInputForm(data, this).toHTML(title);
    }
 
 

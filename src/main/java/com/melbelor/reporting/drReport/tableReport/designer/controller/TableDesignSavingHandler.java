@@ -279,25 +279,25 @@ public class TableDesignSavingHandler implements Serializable {
             data.addMessage(new Message(msg, Message.Level.ERROR, null));
             return;
         }
-        final String oldQNam = data.getElementValue(PNAM_OLD_TDNAM);
-        final String newQNam = data.getElementValue(PNAM_NEW_TDNAM);
+        final String oldTDNam = data.getElementValue(PNAM_OLD_TDNAM);
+        final String newTDNam = data.getElementValue(PNAM_NEW_TDNAM);
         final String treeId = data.getTree().getTreeId();
-        if (newQNam == null || newQNam.length() == 0) {
+        if (newTDNam == null || newTDNam.length() == 0) {
             data.setElementValue(NAME_REQ_CONF, "y");
-            data.setElementValue(PNAM_OLD_TDNAM, newQNam);
+            data.setElementValue(PNAM_OLD_TDNAM, newTDNam);
             final String msg = "Missing design name input.";
             data.addMessage(new Message(msg, Message.Level.ERROR, null));
             return;
         }
         long designId = 0;
-        SingleValue val = SELDesignId.selectSingleValue(con, dbUserid, newQNam, treeId);
+        SingleValue val = SELDesignId.selectSingleValue(con, dbUserid, newTDNam, treeId);
         if (val.rowsFound()) {
             designId = val.getLong();
         }
         final TableDesign design = data.getDesignHandler().getDesign();
         if (designId > 0) {
             final String reqConf = data.getElementValue(NAME_REQ_CONF);
-            if (!newQNam.equals(oldQNam) || (!design.isMyDesign() && !"y".equals(reqConf))) {
+            if (!newTDNam.equals(oldTDNam) || (!design.isMyDesign() && !"y".equals(reqConf))) {
                 final Selecter selecter = Selecter.factory(con, SELDesignById);
                 selecter.select(designId);
                 assert selecter.hasNext() : designId + ": No table design with this id.";
@@ -305,7 +305,7 @@ public class TableDesignSavingHandler implements Serializable {
                 selecter.close();
                 final String level = ReportDefinition.AccessLevel.toAccessLevel(accLevelFlag).toString();
                 data.setElementValue(NAME_REQ_CONF, "y");
-                data.setElementValue(PNAM_OLD_TDNAM, newQNam);
+                data.setElementValue(PNAM_OLD_TDNAM, newTDNam);
                 final String msg = new StringBuilder()
                         .append("One of your ").append(level)
                         .append(" table design has this name.<br />")
@@ -327,8 +327,8 @@ public class TableDesignSavingHandler implements Serializable {
         if (privilege != null && privilege.length() > 0) {
             pId = Long.parseLong(privilege);
         }
-        design.savedDesignAs(designId, newQNam, accessLevel, pId);
-        data.setElementValue(PNAM_OLD_TDNAM, newQNam); // set this as starting name in design name element
+        design.savedDesignAs(designId, newTDNam, accessLevel, pId);
+        data.setElementValue(PNAM_OLD_TDNAM, newTDNam); // set this as starting name in design name element
         data.setElementValue(PNAM_NEW_TDNAM, "");
         data.removeElementValue(NAME_REQ_CONF);
         final String msg = "Saved Table Design.";

@@ -219,8 +219,8 @@ public class TableDesignForm {
     }
 
     private void compileOpenNewWindow(Replacement templatePR) {
-        String com1 = tdData.getOpenCommand();
-        if (com1 != null && tdData.hasHits()) {
+        String openCommand = tdData.getOpenCommand();
+        if (openCommand != null && tdData.hasHits()) {
             Replacement openWinPR = templatePR.registerChildReplacement("#openNewWindow#");
             ReportOutputDataInterface reportData = ReportManager.MANAGER.
                     createReportOutputData(tdData, tdData.getReportId());
