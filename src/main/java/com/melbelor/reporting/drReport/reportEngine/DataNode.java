@@ -48,7 +48,7 @@ public class DataNode {
     }
 
     public long getParentKeyValue() {
-        return dataRecord.getLong(3);
+        return dataRecord.getLong(EngineNode.PARENT_KEY_COL_IDX);
     }
 
     public boolean hasChildren() {
@@ -112,7 +112,7 @@ public class DataNode {
         if (dataRecord == null) {
             return ("");
         }
-        return (dataRecord.getStrg(2));
+        return (dataRecord.getStrg(EngineNode.PRIM_KEY_COL_IDX));
     }
 
     private static final String[] ArrayWithOneEmptyString = {""};
