@@ -50,8 +50,7 @@ public enum SortOption {
     
     public String getAggregation(String dbColumnName)
     {
-    	String result = aggregation.replace("#col#",dbColumnName);
-    	return result;
+    	return aggregation.replace("#col#",dbColumnName);
     }
     
     public String getSortDirection()

@@ -86,8 +86,7 @@ public class Constraint implements DRObjectInterface, Serializable {
                 usages[i] = Usage.toUsage(usageRestrictions[i]);
             }
         }
-        Constraint constraint = new Constraint(sql, usages);
-        return constraint;
+        return new Constraint(sql, usages);
     }
 
     public static void checkInput(String sql, String[] usageRestricts)

@@ -40,7 +40,7 @@ public class Graph {
 	public GraphNode getNode(String nodeId) throws ClassCastException{
 		GraphNode ni = nodeMap.get(nodeId);
 		if(ni==null) return null;
-		return (GraphNode)ni;
+		return ni;
 	}
 	public GraphNode[] getNodes(){
 		return nodeMap.values().toArray(new GraphNode[nodeMap.size()]);

@@ -168,8 +168,7 @@ public class Path implements Serializable {
      */
 	private String getIdColumn(Table[] fromNodeTables, TreeNode toNode){
 		String toTableAlias = fromNodeTables[fromNodeTables.length-1].getTableAlias();
-		String idCol = toTableAlias + "." + toNode.getPrimaryKeyName();
-		return idCol;
+		return toTableAlias + "." + toNode.getPrimaryKeyName();
 	}
 
     /**

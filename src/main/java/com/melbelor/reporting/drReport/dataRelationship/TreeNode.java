@@ -273,8 +273,7 @@ public class TreeNode extends Node{
     * @return  Key column name for a node which is an ancestor of the current node.
     */
    public String getAncestorKey(final int hitLevelIndex, final TreeNode ancestor) {
-      String key = this.hitPaths[hitLevelIndex].getPathNodePrimKey(ancestor);
-      return key;
+      return this.hitPaths[hitLevelIndex].getPathNodePrimKey(ancestor);
    }
 
    @Override

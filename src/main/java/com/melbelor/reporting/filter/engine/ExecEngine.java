@@ -97,8 +97,7 @@ public class ExecEngine extends Engine {
 		
 	    ProcessBuilder pb = new ProcessBuilder(cmd);
 	    try {
-			Process p = pb.start();			
-			return p;
+			return pb.start();
 		} catch (IOException e) {
 			String s = "Could not start " + exec + '\n' + e.getMessage();
 			throw new IncorrectInputException(new Message(s, Message.Level.ERROR, null));

@@ -56,7 +56,7 @@ public class CheckboxManagerData extends BoxManagerData {
 			cbClass = (Class<CheckboxHandler>) Class.forName(className);
 			Constructor<CheckboxHandler> constructor = cbClass.getConstructor(
 					new Class[] { CheckboxResource.class, String.class, String.class });
-			return (CheckboxHandler) constructor.newInstance(new Object[] { boxResource,
+			return constructor.newInstance(new Object[] { boxResource,
 					dataId, MAIN_FRAME.getId() });
 		} catch (ClassNotFoundException ce) {
 			throw new Error(className + ": Class not found", ce);

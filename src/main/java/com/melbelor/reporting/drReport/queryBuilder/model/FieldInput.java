@@ -102,12 +102,12 @@ public abstract class FieldInput extends Input implements FieldInputInterface, S
 
 
     public String[] getAttributeNames() {
-        return (String[]) attributeInput.keySet().toArray(new String[attributeInput.size()]);
+        return attributeInput.keySet().toArray(new String[attributeInput.size()]);
     }
 
 
     public String getAttributeValue(String attributeName) {
-        return (String) attributeInput.get(attributeName);
+        return attributeInput.get(attributeName);
     }
 
 

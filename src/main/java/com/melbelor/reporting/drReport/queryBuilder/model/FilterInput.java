@@ -167,8 +167,7 @@ public class FilterInput extends FieldInput implements FilterInputInterface
     public List<NameValuePair<String,String>> getOptionVocabulary(int index)
     {
         FilterField ff= (FilterField) this.getField();
-        List<NameValuePair<String,String>> vocabulary= ff.getInputOptionVocabulary(index);
-        return vocabulary;
+        return ff.getInputOptionVocabulary(index);
     }
 
 
@@ -201,7 +200,7 @@ public class FilterInput extends FieldInput implements FilterInputInterface
                 || opt.getValue().length() == 0
                 || Constants.EMPTY_MOLFILE_PATTERN.matcher(opt.getValue()).find() )
             {
-                String s= "Missing "+((FilterOptionInterface) inOptList.get(i)).getLabel().toLowerCase()+" specification.";
+                String s= "Missing "+inOptList.get(i).getLabel().toLowerCase()+" specification.";
                 m= new Message(s, Message.Level.ERROR, null);
                 mList.add(m);
             }

@@ -198,8 +198,7 @@ public class QueryForm {
             templatePR.addChildReplacement("#disableToDesignIcon#", "_disabled");
         }
 
-        String ret = FORM_TEMPLATE.generateString(templatePR);
-        return ret;
+        return FORM_TEMPLATE.generateString(templatePR);
     }
 
 

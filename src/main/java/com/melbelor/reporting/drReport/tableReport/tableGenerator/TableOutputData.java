@@ -115,8 +115,7 @@ public class TableOutputData extends DRReportData implements ReportOutputDataInt
 
 	public TableDesign getTableDesign(User user) {
 		try {
-			TableDesign td = this.tableDesign.getClone(user);
-			return td;
+			return this.tableDesign.getClone(user);
 		} catch (IncorrectInputException e) {
 			addMessages(e.getMessages());
 			return tableDesign;

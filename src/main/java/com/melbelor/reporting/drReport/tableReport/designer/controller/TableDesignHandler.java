@@ -689,7 +689,7 @@ private static final long serialVersionUID = 1L;
     		colSet = DesignObjectFactory.create(node, user);
 
     		//let all secondary fields be excluded
-    		excludeSecondaryColumns((ColumnSet)colSet);
+    		excludeSecondaryColumns(colSet);
 
     		//...and add restriction to the column set
     		if (filterVal != null){
@@ -697,7 +697,7 @@ private static final long serialVersionUID = 1L;
     			ColumnSetRestriction csr = new ColumnSetRestriction(node, user);
     			csr.setEqualRestriction(field.getFieldId(), filterVal);
 
-    			ColumnSet requestedColSet = (ColumnSet)colSet;
+    			ColumnSet requestedColSet = colSet;
 
     			//..add the filter as restriction and set a label
     			requestedColSet.setRestriction(csr);
