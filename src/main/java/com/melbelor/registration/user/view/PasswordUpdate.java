@@ -54,25 +54,8 @@ public class PasswordUpdate {
 		}
 
 		String username = data.getElementValue(PasswordUpdateServlet.Field.USERNAME.toString());
-		templatePR.addChildReplacement("#username#", escapeHtml(username));
+		templatePR.addChildReplacement("#username#", UserAdminINPUT.escapeHtml(username));
 		
 		return TEMPLATE.generateString(templatePR);
-	}
-
-	private static String escapeHtml(String value) {
-		if (value == null)
-			return null;
-		StringBuilder sb = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -185,7 +185,7 @@ public class UserAdminINPUT {
 	}
 
 	
-	private static String escapeHtml(String s)
+	static String escapeHtml(String s)
 	{
 		if ( s == null)
 			return null;
