@@ -515,7 +515,6 @@ public abstract class ServletBase extends HttpServlet {
      * @param newData
      *            this is the new data
      */
-    @SuppressWarnings("unchecked")
     public static void setNewApplicationData(final ServletDataInterface newData) {
         Map<String, ServletDataInterface> sDataMap =
                 getSessionServletMap(newData.getSession());
@@ -531,7 +530,6 @@ public abstract class ServletBase extends HttpServlet {
      *            the session the data object is stored for
      * @return the servlet data object
      */
-    @SuppressWarnings("unchecked")
     public static ServletDataInterface getServletData(final String id, final HttpSession session) {
         Map<String, ServletDataInterface> sDataMap =
                 getSessionServletMap(session);

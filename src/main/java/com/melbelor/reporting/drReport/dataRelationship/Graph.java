@@ -38,9 +38,7 @@ public class Graph {
 	}
 
 	public GraphNode getNode(String nodeId) throws ClassCastException{
-		GraphNode ni = nodeMap.get(nodeId);
-		if(ni==null) return null;
-		return ni;
+		return nodeMap.get(nodeId);
 	}
 	public GraphNode[] getNodes(){
 		return nodeMap.values().toArray(new GraphNode[nodeMap.size()]);

@@ -35,7 +35,6 @@ public class NumericHtmlCol extends TextHtmlCol
     {
       final String fieldPath = designColumn.getFieldId();
       label = ColumnMenuScripts.getMenuPopUpColumnHead(getSortPopupType(), label, fieldPath, engineNodeIndex );
-      return compileColumnHead(addResourceHeadHTML( label));
     }
     return compileColumnHead(addResourceHeadHTML( label));
   }
