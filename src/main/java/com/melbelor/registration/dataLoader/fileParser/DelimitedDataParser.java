@@ -206,7 +206,8 @@ public class DelimitedDataParser implements FileParserInterface {
 
 		/* Split data fields by delimiters that are outside quoted values. */
 		/* -2 means that trailing empty fields are retained */
-		String[] fields = nextLine.split(nextLine.replaceAll("[^\"]", "").length() % 2 == 0 ?
+		int nQuotes = nextLine.replaceAll("[^\"]", "").length() ;
+		String[] fields = nextLine.split(nQuotes > 0 && nQuotes % 2 == 0 ?
 				"(?:" + delimiter + ")(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)" : delimiter, -2) ;
 		String origText = "";
 		
