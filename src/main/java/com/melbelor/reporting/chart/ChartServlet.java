@@ -63,9 +63,9 @@ public class ChartServlet extends HttpServlet
         String[] params = req.getPathInfo().split( "/" );
         String id = params[1];
         String mode = params[2];
+        params[params.length - 1] = MATCHExtPat.matcher( params[params.length - 1] ).replaceFirst( "" );
         int width = Integer.parseInt( params[3] );
         int height = Integer.parseInt( params[4] );
-        params[params.length - 1] = MATCHExtPat.matcher( params[params.length - 1] ).replaceFirst( "" );
         params = copyOfRange( params, 5, params.length );
 
 

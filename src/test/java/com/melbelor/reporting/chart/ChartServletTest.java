@@ -11,11 +11,13 @@ import com.melbelor.utility.MessageList;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.jdom.input.SAXBuilder;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
@@ -38,6 +40,10 @@ public class ChartServletTest {
 			BufferedImage img = ImageIO.read(new ByteArrayInputStream(web.last.body()));
 			assertEquals(img.getWidth() + "x" + img.getHeight(), "300x200", id);
 		}
+		String noParams = "<graphData id='line' type='scatter' title='Line'><dataSet type='txt' name='n'>0 1\n2 3</dataSet></graphData>";
+		ChartServlet.addDefaultGraphData("line", new SAXBuilder().build(new StringReader(noParams)).getRootElement());
+		web.get("/s/ChartServlet/line/true/300/200.png"); // no parameters: the extension ends the height
+		assertEquals(ImageIO.read(new ByteArrayInputStream(web.last.body())).getHeight(), 200);
 	}
 
 	/** getData: compound 3's pInh result beside the two rows of the text data set; the shorter set keeps its two cells. */
