@@ -186,6 +186,7 @@ public class MFDataLoaderHandler implements EventHandler<MFDataLoaderData> {
         } catch (SQLException e) {
             String s = "Error running DataLoader.  Reason:\n" + e.getMessage();
             LogHelper.LOG.severe(s);
+            data.setSuccess(false);
             data.addMessage(new Message(s, Message.Level.ERROR, null));
         } finally {
             bufWriter.close();
