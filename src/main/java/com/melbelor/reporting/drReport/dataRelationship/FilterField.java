@@ -169,7 +169,7 @@ public class FilterField extends Field {
 		for(int i=0; i<newAttributes.length; ++i){
 			newAttributes[i] = newAttributes[i].replaceParameters(paramPatterns, nameValueMap);
 		}
-		return new FilterField(newId, newName, newFieldOrder, newDefActive, newColumns, getTableAlias(), newAttributes, newPRestricts, filter.getFilterId(), inputFilterOptions );
+		return new FilterField(newId, newName, newFieldOrder, newDefActive, newColumns, getTableAlias(), newAttributes, newPRestricts, getMyTreeNodeId(), getMyTreeNodeName(), filter.getFilterId(), inputFilterOptions );
 	}
 
 	@Override
