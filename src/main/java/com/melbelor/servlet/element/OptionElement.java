@@ -59,7 +59,7 @@ public class OptionElement implements Comparable<OptionElement>
 
 		sb.append(" value='" + HiddenInputElement.escapeHtml(value) + "'");
 
-		for (final String selectedValue : selectedValues)
+		for (final String selectedValue : selectedValues == null ? new String[0] : selectedValues)
 		{
 			if (selectedValue != null && selectedValue.length() > 0 && value.equals(selectedValue))
 			{
