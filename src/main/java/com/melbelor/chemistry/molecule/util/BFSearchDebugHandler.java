@@ -21,6 +21,11 @@ public class BFSearchDebugHandler extends DefaultBFSearchHandler {
 		return nextHandler.startSearch(bfSearchr, molecule);
 	}
 
+	public void endSearch() {
+		System.err.println("endSearch");
+		nextHandler.endSearch();
+	}
+
 	public void atom(Atom atom) {
 		myPrintln("Atom: "+atom.getSymbol()+" "+atom.getIndex());
 		myPrintln("  "+getPathString(atom));
