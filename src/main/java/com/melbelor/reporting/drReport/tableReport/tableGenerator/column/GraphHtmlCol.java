@@ -160,6 +160,7 @@ public class GraphHtmlCol extends HTMLColumn {
                 for(int i = 0;  i < values.length;  ++i) {
                     String v = values[i];
                     int endPos = v.indexOf(TextColumn.LINKValueEnd);
+                    if(endPos < 0) endPos = v.length();
                     rowValues[i] = v.substring(0, endPos);
                     endPos++;
                     // Skip over concat separators
@@ -168,7 +169,7 @@ public class GraphHtmlCol extends HTMLColumn {
                     {
                         endPos++;
                     }
-                    values[i] = values[i].substring(endPos);
+                    values[i] = values[i].substring(Math.min(endPos, v.length()));
                 }
 
                 // Have a row's worth of values, formatt' em
